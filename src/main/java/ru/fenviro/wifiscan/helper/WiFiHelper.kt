@@ -186,6 +186,12 @@ class WiFiHelper : Subscriber {
         }
     }
 
+    // Property and getter forms that callers use for the members beside them.
+    @get:JvmName("cacheOf") val cache get() = getCache()
+    @get:JvmName("cacheFilterredOf") val cacheFilterred get() = getCacheFilterred()
+    @JvmName("vendorDBOf") fun getVendorDB() = vendorDB
+    @JvmName("channelsOf") fun getChannels() = channels
+
     fun getCache(): ArrayList<ScanResult> {
         return cachedData
     }
@@ -309,5 +315,6 @@ class WiFiHelper : Subscriber {
 
     companion object {
         val instance: WiFiHelper by lazy { Holder.INSTANCE }
+        @JvmName("instanceOf") fun getInstance() = instance
     }
 }

@@ -20,6 +20,7 @@ class AppPreferences private constructor() {
 
     companion object {
         val instance: AppPreferences by lazy { Holder.INSTANCE }
+        @JvmName("instanceOf") fun getInstance() = instance
         const val ADVERTISE_LABEL: String = "ADVETRTISE_LABEL"
     }
 
@@ -28,6 +29,17 @@ class AppPreferences private constructor() {
     fun init(context: Context) {
         sPref = context.getSharedPreferences("WiFIScanOptions", Context.MODE_PRIVATE)
     }
+
+    // Property forms that callers use for the getters and setters below.
+    @get:JvmName("themeOf") val theme get() = getTheme()
+    var scanTime: Long @JvmName("scanTimeOf") get() = getScanTime()
+        @JvmName("scanTimeTo") set(value) = setScanTime(value)
+    var autoStartWiFi: Boolean @JvmName("autoStartWiFiOf") get() = getAutoStartWiFi()
+        @JvmName("autoStartWiFiTo") set(value) = setAutoStartWiFi(value)
+    var autoEndWiFi: Boolean @JvmName("autoEndWiFiOf") get() = getAutoEndWiFi()
+        @JvmName("autoEndWiFiTo") set(value) = setAutoEndWiFi(value)
+    var keepScreen: Boolean @JvmName("keepScreenOf") get() = getKeepScreen()
+        @JvmName("keepScreenTo") set(value) = setKeepScreen(value)
 
     fun getTheme(): Int {
         // A missing or unknown theme name falls back to the dark theme.

@@ -178,7 +178,8 @@ class LanInfoActivity : BaseActivity() {
             // Despite the name, this is the network address (mask AND own address), kept in the
             // same byte order as the DhcpInfo fields.
             val b1 = byteArrayToInt(broadcast)
-            // Number of addresses covered by the mask, in the byte order used by formatIpAddress
+            // Offset of the last address covered by the mask (their number less one), in the byte
+            // order used by formatIpAddress
             val b2: Int = byteArrayToInt(
                 intToByteArray(
                     ((255 - (unsignedToBytes(
@@ -195,7 +196,7 @@ class LanInfoActivity : BaseActivity() {
                                     ) *
                             (255 - (unsignedToBytes(
                                 intToByteArray(dhcp.netmask)[0]
-                            )) + 1))
+                            )) + 1) - 1)
                 ).reversedArray()
             )
 

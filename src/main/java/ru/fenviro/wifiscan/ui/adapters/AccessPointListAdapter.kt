@@ -52,6 +52,8 @@ class AccessPointListAdapter (
         "#ffff00","#ffd740","#ffab40","#ff6e40","#bcaaa4","#b0bec5"
         )
 
+    @JvmName("itemsTo") fun setItems(items: ArrayList<ScanResult>) { this.items = items }
+
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): ViewHolder {
         val context = parent.context
         val inflater = LayoutInflater.from(context)
