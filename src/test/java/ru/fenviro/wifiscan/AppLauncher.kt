@@ -1,12 +1,9 @@
 package ru.fenviro.wifiscan
 
-import android.Manifest
 import android.app.Activity
-import android.content.Context
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.net.wifi.ScanResult
-import android.net.wifi.WifiManager
 import android.os.Looper
 import java.io.File
 import java.time.Duration
@@ -31,9 +28,8 @@ class AppLauncher {
     @Test
     fun launch() {
         val app = RuntimeEnvironment.getApplication()
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION)
-        val wifiManager = app.getSystemService(Context.WIFI_SERVICE) as WifiManager
-        shadowOf(wifiManager).setScanResults(readScanResults(File("stubs/scan-results.txt")))
+        grantLocation()
+        shadowOf(wifiManager()).setScanResults(readScanResults(File("stubs/scan-results.txt")))
 
         val intent = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
         @Suppress("UNCHECKED_CAST")
@@ -58,13 +54,6 @@ fun readScanResults(file: File): List<ScanResult> = file.readLines()
     .filter { it.isNotBlank() && !it.startsWith("#") }
     .map { line ->
         val field = line.split("|")
-        ScanResult().apply {
-            SSID = field[0]
-            BSSID = field[1]
-            capabilities = field[2]
-            level = field[3].toInt()
-            frequency = field[4].toInt()
-            centerFreq0 = field[5].toInt()
-            channelWidth = field[6].toInt()
-        }
+        scanResult(field[0], field[1], field[2], field[3].toInt(), field[4].toInt(), field[5].toInt())
+            .apply { channelWidth = field[6].toInt() }
     }
