@@ -262,9 +262,9 @@ class WiFiHelper : Subscriber {
 
     fun getSecurity(capabilities: String): ArrayList<String> {
         val sparated = ArrayList<String>()
-        // "[WPA2-PSK-CCMP][ESS]" becomes [WPA2, PSK, CCMP, ESS]. An empty string yields an empty
-        // list, which the filter treats as an open network.
-        sparated.addAll(capabilities.toUpperCase().replace("][", "-").replace("]", "").replace("[", "").split("-").dropLastWhile { it.isEmpty() })
+        // "[WPA2-PSK-CCMP][ESS]" becomes [WPA2, PSK, CCMP]: ESS only marks an access point, so an
+        // open network's "[ESS]", like an empty string, yields the empty list of an open network.
+        sparated.addAll(capabilities.toUpperCase().replace("][", "-").replace("]", "").replace("[", "").split("-").dropLastWhile { it.isEmpty() }.filter { it != "ESS" })
         return sparated
     }
 
