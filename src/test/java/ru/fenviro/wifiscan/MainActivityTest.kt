@@ -81,7 +81,7 @@ class MainActivityTest {
         assertEquals(R.id.nav_hotspots, activity.findViewById<BottomNavigationView>(R.id.navigation).selectedItemId)
         assertTrue(activity.supportFragmentManager.findFragmentById(R.id.fragment_container) is AccessPointsFragment)
         assertTrue(WiFiHelper.instance.channels.isNotEmpty())
-        assertEquals("Apple, Inc.", WiFiHelper.instance.vendorDB.findbynm("00:03:93:00:00:01"))
+        assertEquals("APPLE, INC.", WiFiHelper.instance.vendorDB.findbynm("00:03:93:00:00:01"))
     }
 
     @Test
@@ -138,7 +138,7 @@ class MainActivityTest {
         assertEquals("-50 dBm", text(0, R.id.txtLevel))
         assertEquals("5180 MHz (5170–5210)", text(0, R.id.txtFrequency))
         assertEquals("36", text(0, R.id.txtChannel))
-        assertEquals("Apple, Inc.", text(0, R.id.txtVendor))
+        assertEquals("APPLE, INC.", text(0, R.id.txtVendor))
         assertEquals(R.drawable.ic_security_wpa, icon(0, R.id.imgSecurity))
         assertEquals(R.drawable.ic_strength4, icon(0, R.id.imgSignalLevel))
 
@@ -146,7 +146,7 @@ class MainActivityTest {
         assertEquals("2.4 GHz", text(1, R.id.txtGHz))
         assertEquals("2437 MHz (2426–2448)", text(1, R.id.txtFrequency))
         assertEquals("6", text(1, R.id.txtChannel))
-        assertEquals("Cisco Systems, Inc", text(1, R.id.txtVendor))
+        assertEquals("CISCO SYSTEMS, INC", text(1, R.id.txtVendor))
         assertEquals(R.drawable.ic_security_none, icon(1, R.id.imgSecurity))
         assertEquals(R.drawable.ic_strength2, icon(1, R.id.imgSignalLevel))
     }
