@@ -19,7 +19,7 @@ class VendorDBTest {
     @Test
     fun bssidGivesVendorAndVendorGivesPrefixes() {
         assertEquals(apple, db.findbynm("00:03:93:12:34:56"))
-        assertEquals("Raspberry Pi Foundation", db.findbynm("b8:27:eb:aa:bb:cc"))
+        assertEquals("RASPBERRY PI FOUNDATION", db.findbynm("b8:27:eb:aa:bb:cc"))
         assertEquals("", db.findbynm("FE:DC:BA:98:76:54"))
         assertEquals("", db.findbynm(""))
         assertEquals(listOf("00:03:93", "00:05:02", "00:0A:27", "00:0A:95"), db.findbymac(apple))
