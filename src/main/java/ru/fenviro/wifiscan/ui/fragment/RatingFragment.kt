@@ -120,8 +120,8 @@ class RatingFragment : Fragment(), WiFiDataObserver {
                     val curr = WiFiHelper.getInstance().getChannelByNumber(it)
                     if (curr != null) {
                         // Each channel keeps the lowest score of any network on it, so the busiest
-                        // or strongest neighbour decides its rating.
-                        map[curr.channelNumber]!![0] = Math.min(map[curr.channelNumber]!![0], calculateSignalLevel(scan.level))
+                        // or strongest neighbour decides its rating: the stronger, the lower.
+                        map[curr.channelNumber]!![0] = Math.min(map[curr.channelNumber]!![0], 60 - calculateSignalLevel(scan.level))
                         map[curr.channelNumber]!![1] ++
                     }
                     if(pos == WiFiHelper.getInstance().getChannelsFromScan(scan).size - 1) {
