@@ -22,6 +22,12 @@ public class AdView extends View {
     public AdListener getAdListener() { return adListener; }
     public void setAdListener(AdListener listener) { adListener = listener; }
 
+    /** Never holds an ad, so it takes no height. */
+    @Override
+    protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+        setMeasuredDimension(getDefaultSize(0, widthMeasureSpec), 0);
+    }
+
     public void loadAd(AdRequest request) {
         new Handler(Looper.getMainLooper()).post(() -> {
             if (adListener != null) adListener.onAdFailedToLoad(AdRequest.ERROR_CODE_NO_FILL);
