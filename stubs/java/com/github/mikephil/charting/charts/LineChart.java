@@ -64,6 +64,9 @@ public class LineChart extends View {
         if (right <= left || bottom <= top || xSpan == 0 || ySpan == 0) return;
         float xScale = (right - left) / xSpan;
         float yScale = (bottom - top) / ySpan;
+        // Where value 0 would sit on each axis: a value v is drawn at x0 + v * xScale, y0 - v * yScale.
+        float x0 = left - xAxis.getAxisMinimum() * xScale;
+        float y0 = bottom + axisLeft.getAxisMinimum() * yScale;
 
         // Axis labels: the x axis's formatter at labelCount steps, the left axis as plain numbers.
         paint.setTextAlign(Paint.Align.CENTER);
@@ -72,14 +75,14 @@ public class LineChart extends View {
         for (int i = 0; i <= xAxis.getLabelCount(); i++) {
             float x = xAxis.getAxisMinimum() + i * xSpan / Math.max(1, xAxis.getLabelCount());
             String text = xFormatter != null ? xFormatter.getFormattedValue(x) : String.valueOf(Math.round(x));
-            canvas.drawText(text, left + (x - xAxis.getAxisMinimum()) * xScale, bottom + paint.getTextSize() + 3 * dp, paint);
+            canvas.drawText(text, x0 + x * xScale, bottom + paint.getTextSize() + 3 * dp, paint);
         }
         if (axisLeft.isEnabled()) {
             paint.setTextAlign(Paint.Align.RIGHT);
             paint.setColor(axisLeft.getTextColor());
             for (int i = 0; i <= axisLeft.getLabelCount(); i++) {
                 float y = axisLeft.getAxisMinimum() + i * ySpan / Math.max(1, axisLeft.getLabelCount());
-                canvas.drawText(String.valueOf(Math.round(y)), left - 3 * dp, bottom - (y - axisLeft.getAxisMinimum()) * yScale + paint.getTextSize() / 3, paint);
+                canvas.drawText(String.valueOf(Math.round(y)), left - 3 * dp, y0 - y * yScale + paint.getTextSize() / 3, paint);
             }
         }
         if (data == null) return;
@@ -92,15 +95,15 @@ public class LineChart extends View {
             canvas.clipRect(left, top, right, bottom);
             Path line = new Path();
             for (Entry entry : set.getEntries()) {
-                float x = left + (entry.getX() - xAxis.getAxisMinimum()) * xScale;
-                float y = bottom - (entry.getY() - axisLeft.getAxisMinimum()) * yScale;
+                float x = x0 + entry.getX() * xScale;
+                float y = y0 - entry.getY() * yScale;
                 if (line.isEmpty()) line.moveTo(x, y); else line.lineTo(x, y);
             }
             if (set.isDrawFilledEnabled() && set.getFillFormatter() != null && !set.getEntries().isEmpty()) {
-                float fillY = bottom - (set.getFillFormatter().getFillLinePosition(set, this) - axisLeft.getAxisMinimum()) * yScale;
+                float fillY = y0 - set.getFillFormatter().getFillLinePosition(set, this) * yScale;
                 Path fill = new Path(line);
-                fill.lineTo(left + (set.getEntries().get(set.getEntries().size() - 1).getX() - xAxis.getAxisMinimum()) * xScale, fillY);
-                fill.lineTo(left + (set.getEntries().get(0).getX() - xAxis.getAxisMinimum()) * xScale, fillY);
+                fill.lineTo(x0 + set.getEntries().get(set.getEntries().size() - 1).getX() * xScale, fillY);
+                fill.lineTo(x0 + set.getEntries().get(0).getX() * xScale, fillY);
                 fill.close();
                 paint.setStyle(Paint.Style.FILL);
                 paint.setColor(set.getFillColor());
@@ -119,7 +122,7 @@ public class LineChart extends View {
                 for (Entry entry : set.getEntries()) {
                     String text = set.getValueFormatter() != null ? set.getValueFormatter().getFormattedValue(entry.getY()) : String.valueOf(entry.getY());
                     if (text.isEmpty()) continue;
-                    canvas.drawText(text, left + (entry.getX() - xAxis.getAxisMinimum()) * xScale, bottom - (entry.getY() - axisLeft.getAxisMinimum()) * yScale - 4 * dp, paint);
+                    canvas.drawText(text, x0 + entry.getX() * xScale, y0 - entry.getY() * yScale - 4 * dp, paint);
                 }
                 paint.setTextSize(10 * sp);
             }
