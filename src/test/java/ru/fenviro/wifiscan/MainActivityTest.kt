@@ -136,7 +136,7 @@ class MainActivityTest {
         assertEquals("5 GHz", text(0, R.id.txtGHz))
         assertEquals("~1.5 m", text(0, R.id.txtDistance))
         assertEquals("-50 dBm", text(0, R.id.txtLevel))
-        assertEquals("5180 MHz (5170–5210)", text(0, R.id.txtFrequency))
+        assertEquals("5180 MHz (5170–5250)", text(0, R.id.txtFrequency))
         assertEquals("36", text(0, R.id.txtChannel))
         assertEquals("APPLE, INC.", text(0, R.id.txtVendor))
         assertEquals(R.drawable.ic_security_wpa, icon(0, R.id.imgSecurity))
@@ -163,7 +163,7 @@ class MainActivityTest {
         idle()
         activity.onOptionsItemSelected(RoboMenuItem(R.id.action_send))
         val lines = chooserPayload(shadowOf(activity).nextStartedActivity).getStringExtra(Intent.EXTRA_TEXT)!!.split("\r\n")
-        assertEquals("Time Stamp|SSID|BSSID|Strength|Primary Channel|Primary Frequency|Center Channel|Center Frequency|Distance|Security\n", lines[0])
+        assertEquals("Time Stamp|SSID|BSSID|Strength|Primary Channel|Primary Frequency|Center Channel|Center Frequency|Distance|Security", lines[0])
         assertTrue(lines[1], lines[1].matches(Regex("\\d{4}/\\d\\d/\\d\\d \\d\\d:\\d\\d:\\d\\d\\|.*")))
         assertEquals("Home|00:03:93:12:34:56|-50dBm|36|5180MHz|42|5210MHz|1.5m|[WPA2-PSK-CCMP][ESS]", lines[1].substringAfter('|'))
         assertEquals("${app.getString(R.string.ssid_hide)}|00:00:0C:AA:BB:CC|-50dBm|36|5180MHz|42|5210MHz|1.5m|[ESS]", lines[2].substringAfter('|'))
@@ -211,6 +211,10 @@ class MainActivityTest {
         prefs.autoEndWiFi = true
         wifiManager().isWifiEnabled = false
         val first = Robolectric.buildActivity(MainActivity::class.java).setup()
+        assertTrue(wifiManager().isWifiEnabled)
+        first.pause().stop()
+        assertFalse(wifiManager().isWifiEnabled)
+        first.restart().resume()
         assertTrue(wifiManager().isWifiEnabled)
         first.pause().stop().destroy()
         assertFalse(wifiManager().isWifiEnabled)

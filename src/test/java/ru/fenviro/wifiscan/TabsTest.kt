@@ -1,5 +1,7 @@
 package ru.fenviro.wifiscan
 
+import android.graphics.Bitmap
+import android.graphics.Canvas
 import android.net.wifi.ScanResult
 import android.os.Looper
 import android.view.View
@@ -21,6 +23,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowChoreographer
 import ru.fenviro.wifiscan.customviews.AxisXFormatterTime
 import ru.fenviro.wifiscan.customviews.MeterView
@@ -139,8 +142,10 @@ class TabsTest {
         assertEquals(-80f, meter.value, 1f)
     }
 
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // the stars' colour is read off drawn pixels
     @Test fun ratingListsEveryChannelOfTheBandWithScoreAndCount() {
-        val act = open(R.id.nav_rating, wpa2("Home", "aa:00", -50, 2437), wpa2("Five", "aa:05", -77, 5180))
+        val act = open(R.id.nav_rating, wpa2("Home", "aa:00", -50, 2437), wpa2("Five", "aa:05", -77, 5180),
+            wpa2("Wide", "aa:06", -77, 5500, center = 5530))
         val list = act.findViewById<RecyclerView>(R.id.ratingRecyclerView)
         fun items() = (list.adapter as RatingListAdapter).items
         assertEquals((1..14).toList(), items().keys.toList())
@@ -158,6 +163,16 @@ class TabsTest {
             items().keys.toList())
         assertEquals(listOf(30, 1), items()[36])
         assertEquals(listOf(15, 1), items()[40])
+        // 80 MHz on 100-112: each channel of the block is rated, the neighbours beyond it capped
+        assertEquals(listOf(15, 1), items()[64])
+        assertEquals(listOf(listOf(30, 1), listOf(30, 1)), listOf(items()[104], items()[112]))
+        assertEquals(listOf(15, 1), items()[116])
+        // rows bound again for the other band keep their own colour: channel 40's stars are yellow
+        list.measure(0, 0); list.layout(0, 0, 480, 2000)
+        val bar = list.findViewHolderForAdapterPosition(1)!!.itemView.findViewById<RatingBar>(R.id.ratingBar)
+        val stars = Bitmap.createBitmap(bar.width, bar.height, Bitmap.Config.ARGB_8888).also { bar.draw(Canvas(it)) }
+        val drawn = (0 until stars.width).flatMap { x -> (0 until stars.height).map { stars.getPixel(x, it) } }
+        assertEquals(setOf(act.getColor(R.color.yellow)), drawn.filter { it ushr 24 == 255 }.toSet())
         val rating = act.supportFragmentManager.findFragmentById(R.id.fragment_container) as RatingFragment
         assertEquals(listOf(1, 1, 30, 60, 60), listOf(-120, -100, -77, -55, -30).map { rating.calculateSignalLevel(it) })
     }

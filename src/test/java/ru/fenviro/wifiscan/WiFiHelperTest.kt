@@ -35,13 +35,12 @@ class WiFiHelperTest {
     }
 
     @Test
-    fun channelsFromScanSpanToCenterFrequency() = with(helper) {
+    fun channelsFromScanSpanTheBondedBlock() = with(helper) {
         assertEquals(listOf(36), getChannelsFromScan(scanResult("a", "b", "", -50, 5180)))
-        // 40 MHz on 36+40: centerFreq0 5190 is channel 36's upper edge, so nothing is added
-        assertEquals(listOf(36), getChannelsFromScan(scanResult("a", "b", "", -50, 5180, 5190)))
-        assertEquals(listOf(36, 40), getChannelsFromScan(scanResult("a", "b", "", -50, 5180, 5210)))
-        assertEquals(listOf(36, 40, 44, 48), getChannelsFromScan(scanResult("a", "b", "", -50, 5180, 5250)))
-        assertEquals(listOf(1, 2, 3, 4, 5, 6), getChannelsFromScan(scanResult("a", "b", "", -50, 2412, 2437)))
+        // 40 and 80 MHz with the primary at the low end of the block
+        assertEquals(listOf(36, 40), getChannelsFromScan(scanResult("a", "b", "", -50, 5180, 5190)))
+        assertEquals(listOf(36, 40, 44, 48), getChannelsFromScan(scanResult("a", "b", "", -50, 5180, 5210)))
+        assertEquals(listOf(1, 2, 3, 4, 5), getChannelsFromScan(scanResult("a", "b", "", -50, 2412, 2422)))
         assertEquals(emptyList<Int>(), getChannelsFromScan(scanResult("a", "b", "", -50, 5000, 5210)))
     }
 

@@ -149,12 +149,12 @@ class WiFiHelper : Subscriber {
 
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 // centerFreq0 exists only from API 23. A 20 MHz result reports 0 here, so only a
-                // centre above the primary channel's upper edge adds channels.
-                if (scan.centerFreq0 > tmpChannel.frequencyMax) {
-                    // The sum reduces to centerFreq0, so this is the channel number at the bonded
-                    // centre. Example: primary 36 at 5180 with centerFreq0 5210 gives 42, so
-                    // channel 40 is added and the result is [36, 40].
-                    val maxChannelNumber = instance.freqToChannel(tmpChannel.frequency + (scan.centerFreq0 - tmpChannel.frequency))
+                // centre above the primary channel's centre adds channels.
+                if (scan.centerFreq0 > tmpChannel.frequency) {
+                    // The primary mirrored across the bonded centre is the highest channel of the
+                    // block. Example: primary 36 at 5180 with centerFreq0 5210 gives 5240, channel
+                    // 48, so the result is [36, 40, 44, 48]; centerFreq0 5190 gives [36, 40].
+                    val maxChannelNumber = instance.freqToChannel(tmpChannel.frequency + 2 * (scan.centerFreq0 - tmpChannel.frequency))
                     for (item in channels) {
                         if (item.channelNumber > tmp[0] && item.channelNumber <= maxChannelNumber) {
                             tmp.add(item.channelNumber)

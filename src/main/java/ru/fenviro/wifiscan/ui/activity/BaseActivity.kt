@@ -31,6 +31,12 @@ abstract class BaseActivity : AppCompatActivity(), BaseView {
             window.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
         else
             window.clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
+        getPresenter()?.onResume()
+    }
+
+    override fun onStop() {
+        getPresenter()?.onStop()
+        super.onStop()
     }
 
     override fun showError(errorText: String) {

@@ -140,6 +140,7 @@ class LanInfoActivity : BaseActivity() {
         // Only one scan may run at a time, because each scan clears the shared adapter list and
         // posts into it.
         subNet?.cancel()
+        subNet = null
 
         (recyclerLAN.adapter as LANListAdapter).items.clear()
         txtLanNotDetected.visibility = View.VISIBLE
@@ -224,6 +225,7 @@ class LanInfoActivity : BaseActivity() {
             )
 
             subNet = SubnetDevices.fromLocalAddress()
+            val scan = subNet
 
             txtLanNotDetected.visibility = View.INVISIBLE
             txtScanResult.visibility = View.VISIBLE
@@ -248,6 +250,9 @@ class LanInfoActivity : BaseActivity() {
                                 Handler(Looper.getMainLooper())
                                     .post(object : Runnable {
                                         override fun run() {
+                                            // A device posted before this scan was cancelled is
+                                            // dropped, so a later scan's list keeps only its own.
+                                            if (scan !== subNet) return
                                             (recyclerLAN.adapter as LANListAdapter).items.add(device)
                                             (recyclerLAN.adapter as LANListAdapter).notifyDataSetChanged()
                                         }

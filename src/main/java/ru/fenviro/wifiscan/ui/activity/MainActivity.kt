@@ -318,7 +318,7 @@ class MainActivity : BaseActivity() {
             } else if (item != null && item.itemId == R.id.action_send) {
                 // Export format: a header, then one pipe-separated row of ten fields per cached
                 // result, each row ending in \r\n.
-                val builder = StringBuilder("Time Stamp|SSID|BSSID|Strength|Primary Channel|Primary Frequency|Center Channel|Center Frequency|Distance|Security\n\r\n")
+                val builder = StringBuilder("Time Stamp|SSID|BSSID|Strength|Primary Channel|Primary Frequency|Center Channel|Center Frequency|Distance|Security\r\n")
                 val calendar: Calendar = Calendar.getInstance()
                 val sdf = SimpleDateFormat("yyyy/MM/dd HH:mm:ss", Locale.getDefault())
                 // One timestamp, taken once, is shared by every row of this export.
@@ -382,5 +382,14 @@ class MainActivity : BaseActivity() {
             }
         }
         super.onStop()
+    }
+
+    override fun onRestart() {
+        super.onRestart()
+        // onStop may have switched Wi-Fi off, so autoStartWiFi switches it on again on return, as
+        // in onCreate.
+        if (AppPreferences.instance.autoStartWiFi) {
+            (applicationContext.getSystemService(Context.WIFI_SERVICE) as WifiManager).isWifiEnabled = true
+        }
     }
 }

@@ -93,13 +93,14 @@ class AccessPointListAdapter (
         val channel = WiFiHelper.getInstance().getChannelByFrequency(item.frequency)
 
         if (channel != null) {
-            // The upper bound widens to centerFreq0 when it is past the channel's maximum. That
-            // field is only read on API 23 and above.
+            // The upper bound widens to the bonded block's far edge, centerFreq0 mirrored from the
+            // lower bound, when centerFreq0 is above the primary. That field is only read on API 23
+            // and above.
             holder.txtFrequency.text = context.getString(R.string.freq_mask,
                 item.frequency.toString(),
                 channel.frequencyMin.toString(),
-                (if ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) && (item.centerFreq0 > channel.frequencyMax))
-                    item.centerFreq0 else
+                (if ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) && (item.centerFreq0 > channel.frequency))
+                    2 * item.centerFreq0 - channel.frequencyMin else
                     channel.frequencyMax).toString())
 
             holder.txtChannel.text = channel.channelNumber.toString()
@@ -124,7 +125,12 @@ class AccessPointListAdapter (
             // Cleared so a recycled row does not show another network's channel.
             holder.txtFrequency.text = ""
             holder.txtChannel.text = ""
-            holder.imgSecurity.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.ic_security_wpa))
+            // The icon follows the capabilities as above: WPA or WPA2, else WEP or WPS, else none.
+            val security = WiFiHelper.getInstance().getSecurity(item.capabilities)
+            holder.imgSecurity.setImageDrawable(ContextCompat.getDrawable(context,
+                if (security.contains("WPA") || security.contains("WPA2")) R.drawable.ic_security_wpa
+                else if (security.contains("WEP") || security.contains("WPS")) R.drawable.ic_security_wps
+                else R.drawable.ic_security_none))
         }
 
         holder.txtSecurity.text = item.capabilities

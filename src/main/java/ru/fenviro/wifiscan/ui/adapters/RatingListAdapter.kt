@@ -60,8 +60,9 @@ class RatingListAdapter(var items: LinkedHashMap<Int, ArrayList<Int>>) :
 
                 holder.ratingBar.rating = mapped
                 // Tints the whole progress drawable, so every star layer gets one color. API 21
-                // and above use tinting; older versions use a SRC_IN color filter.
-                val star: Drawable = holder.ratingBar.progressDrawable
+                // and above use tinting; older versions use a SRC_IN color filter. mutate keeps the
+                // tint to this row, as rows' drawables share their state.
+                val star: Drawable = holder.ratingBar.progressDrawable.mutate()
 
                 // for fill stars
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {

@@ -160,6 +160,12 @@ class MeterFragment : Fragment(), WiFiDataObserver {
         super.onStop()
     }
 
+    override fun onDestroyView() {
+        // onViewCreated builds a new SoundPool for each view, so this one is released with its view.
+        sp?.release()
+        super.onDestroyView()
+    }
+
     /**
      * Reschedules itself through beepHandler, so the loop keeps running until onStop clears that
      * handler. Each call first stops the previous stream so that beeps never overlap.

@@ -101,8 +101,8 @@ class RatingFragment : Fragment(), WiFiDataObserver {
         data.forEach { scan ->
             var pos = 0
             WiFiHelper.getInstance().getChannelsFromScan(scan).forEach {
-                // Band, prev and next are taken from the scan's own frequency, not from the
-                // channel being visited.
+                // Band and prev are taken from the scan's own frequency; next from the last
+                // channel of its span.
                 val chan = WiFiHelper.getInstance().getChannelByFrequency(scan.frequency)
                 if(chan != null) {
                     val map = if (chan.channelType == ChannelType.MHZ2) ratingMap else rating5Map
@@ -125,7 +125,7 @@ class RatingFragment : Fragment(), WiFiDataObserver {
                         map[curr.channelNumber]!![1] ++
                     }
                     if(pos == WiFiHelper.getInstance().getChannelsFromScan(scan).size - 1) {
-                        val nextChan = WiFiHelper.getInstance().getNextChan(chan)
+                        val nextChan = WiFiHelper.getInstance().getNextChan(curr ?: chan)
                         if (nextChan != null) {
                             map[nextChan.channelNumber]!![0] = Math.min(map[nextChan.channelNumber]!![0], 15)
                             map[nextChan.channelNumber]!![1] ++
