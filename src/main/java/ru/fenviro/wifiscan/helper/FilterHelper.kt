@@ -25,7 +25,6 @@ class FilterHelper private constructor() {
          * Default lazy is synchronized, so Holder.INSTANCE is created once, on first access.
          */
         val instance: FilterHelper by lazy { Holder.INSTANCE }
-        @JvmName("instanceOf") fun getInstance() = instance
     }
 
     private object Holder {

@@ -315,6 +315,5 @@ class WiFiHelper : Subscriber {
 
     companion object {
         val instance: WiFiHelper by lazy { Holder.INSTANCE }
-        @JvmName("instanceOf") fun getInstance() = instance
     }
 }

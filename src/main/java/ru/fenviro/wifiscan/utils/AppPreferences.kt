@@ -20,6 +20,7 @@ class AppPreferences private constructor() {
 
     companion object {
         val instance: AppPreferences by lazy { Holder.INSTANCE }
+        // The advert checks reach the instance through this getter form.
         @JvmName("instanceOf") fun getInstance() = instance
         const val ADVERTISE_LABEL: String = "ADVETRTISE_LABEL"
     }

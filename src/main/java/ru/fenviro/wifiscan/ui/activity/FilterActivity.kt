@@ -31,7 +31,7 @@ class FilterActivity : BaseActivity() {
         AppCompatDelegate.setCompatVectorFromResourcesEnabled(true)
         // The theme must be set before the views are inflated, or they use the manifest theme; the
         // colour attributes resolved below also come from it.
-        setTheme(AppPreferences.getInstance().theme)
+        setTheme(AppPreferences.instance.theme)
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_filters)
         val toolbar = findViewById<Toolbar>(R.id.toolbar)
@@ -52,9 +52,9 @@ class FilterActivity : BaseActivity() {
         findViewById<TextView>(R.id.txtBand2).setOnClickListener(object : View.OnClickListener{
             override fun onClick(v: View?) {
                 // At least one band must stay selected
-                if (!FilterHelper.getInstance().MHZ5 && FilterHelper.getInstance().MHZ2)
+                if (!FilterHelper.instance.MHZ5 && FilterHelper.instance.MHZ2)
                     return
-                FilterHelper.getInstance().MHZ2 = !(FilterHelper.getInstance().MHZ2)
+                FilterHelper.instance.MHZ2 = !(FilterHelper.instance.MHZ2)
                 // Both colours share one TypedValue, so each colour is read from data right after
                 // its own resolveAttribute; the second resolve overwrites the first.
                 val typedValue = TypedValue()
@@ -63,7 +63,7 @@ class FilterActivity : BaseActivity() {
                 val colorAccent = typedValue.data
                 theme.resolveAttribute(R.attr.colorInactive, typedValue, true)
                 val colorInactive = typedValue.data
-                if (FilterHelper.getInstance().MHZ2) {
+                if (FilterHelper.instance.MHZ2) {
                     findViewById<TextView>(R.id.txtBand2).setTextColor(colorAccent)
                 } else {
                     findViewById<TextView>(R.id.txtBand2).setTextColor(colorInactive)
@@ -73,16 +73,16 @@ class FilterActivity : BaseActivity() {
         findViewById<TextView>(R.id.txtBand5).setOnClickListener(object : View.OnClickListener{
             override fun onClick(v: View?) {
                 // At least one band must stay selected
-                if (!FilterHelper.getInstance().MHZ2 && FilterHelper.getInstance().MHZ5)
+                if (!FilterHelper.instance.MHZ2 && FilterHelper.instance.MHZ5)
                     return
-                FilterHelper.getInstance().MHZ5 = !(FilterHelper.getInstance().MHZ5)
+                FilterHelper.instance.MHZ5 = !(FilterHelper.instance.MHZ5)
                 val typedValue = TypedValue()
                 val theme: Resources.Theme = theme
                 theme.resolveAttribute(R.attr.colorAccent, typedValue, true)
                 val colorAccent = typedValue.data
                 theme.resolveAttribute(R.attr.colorInactive, typedValue, true)
                 val colorInactive = typedValue.data
-                if (FilterHelper.getInstance().MHZ5) {
+                if (FilterHelper.instance.MHZ5) {
                     findViewById<TextView>(R.id.txtBand5).setTextColor(colorAccent)
                 } else {
                     findViewById<TextView>(R.id.txtBand5).setTextColor(colorInactive)
@@ -99,8 +99,8 @@ class FilterActivity : BaseActivity() {
                 theme.resolveAttribute(R.attr.colorInactive, typedValue, true)
                 val colorInactive = typedValue.data
                 // Unlike the bands, security flags have no guard, so all five can be off at once.
-                FilterHelper.getInstance().SECURITY_NONE = !FilterHelper.getInstance().SECURITY_NONE
-                if (FilterHelper.getInstance().SECURITY_NONE) {
+                FilterHelper.instance.SECURITY_NONE = !FilterHelper.instance.SECURITY_NONE
+                if (FilterHelper.instance.SECURITY_NONE) {
                     findViewById<TextView>(R.id.txtSecNone).setTextColor(colorAccent)
                 } else {
                     findViewById<TextView>(R.id.txtSecNone).setTextColor(colorInactive)
@@ -115,8 +115,8 @@ class FilterActivity : BaseActivity() {
                 val colorAccent = typedValue.data
                 theme.resolveAttribute(R.attr.colorInactive, typedValue, true)
                 val colorInactive = typedValue.data
-                FilterHelper.getInstance().SECURITY_WPS = !FilterHelper.getInstance().SECURITY_WPS
-                if (FilterHelper.getInstance().SECURITY_WPS) {
+                FilterHelper.instance.SECURITY_WPS = !FilterHelper.instance.SECURITY_WPS
+                if (FilterHelper.instance.SECURITY_WPS) {
                     findViewById<TextView>(R.id.txtSecWPS).setTextColor(colorAccent)
                 } else {
                     findViewById<TextView>(R.id.txtSecWPS).setTextColor(colorInactive)
@@ -131,8 +131,8 @@ class FilterActivity : BaseActivity() {
                 val colorAccent = typedValue.data
                 theme.resolveAttribute(R.attr.colorInactive, typedValue, true)
                 val colorInactive = typedValue.data
-                FilterHelper.getInstance().SECURITY_WEP = !FilterHelper.getInstance().SECURITY_WEP
-                if (FilterHelper.getInstance().SECURITY_WEP) {
+                FilterHelper.instance.SECURITY_WEP = !FilterHelper.instance.SECURITY_WEP
+                if (FilterHelper.instance.SECURITY_WEP) {
                     findViewById<TextView>(R.id.txtSecWEP).setTextColor(colorAccent)
                 } else {
                     findViewById<TextView>(R.id.txtSecWEP).setTextColor(colorInactive)
@@ -147,8 +147,8 @@ class FilterActivity : BaseActivity() {
                 val colorAccent = typedValue.data
                 theme.resolveAttribute(R.attr.colorInactive, typedValue, true)
                 val colorInactive = typedValue.data
-                FilterHelper.getInstance().SECURITY_WPA = !FilterHelper.getInstance().SECURITY_WPA
-                if (FilterHelper.getInstance().SECURITY_WPA) {
+                FilterHelper.instance.SECURITY_WPA = !FilterHelper.instance.SECURITY_WPA
+                if (FilterHelper.instance.SECURITY_WPA) {
                     findViewById<TextView>(R.id.txtSecWPA).setTextColor(colorAccent)
                 } else {
                     findViewById<TextView>(R.id.txtSecWPA).setTextColor(colorInactive)
@@ -163,8 +163,8 @@ class FilterActivity : BaseActivity() {
                 val colorAccent = typedValue.data
                 theme.resolveAttribute(R.attr.colorInactive, typedValue, true)
                 val colorInactive = typedValue.data
-                FilterHelper.getInstance().SECURITY_WPA2 = !FilterHelper.getInstance().SECURITY_WPA2
-                if (FilterHelper.getInstance().SECURITY_WPA2) {
+                FilterHelper.instance.SECURITY_WPA2 = !FilterHelper.instance.SECURITY_WPA2
+                if (FilterHelper.instance.SECURITY_WPA2) {
                     findViewById<TextView>(R.id.txtSecWPA2).setTextColor(colorAccent)
                 } else {
                     findViewById<TextView>(R.id.txtSecWPA2).setTextColor(colorInactive)
@@ -182,16 +182,16 @@ class FilterActivity : BaseActivity() {
 
         findViewById<TextView>(R.id.btnApply).setOnClickListener(object : View.OnClickListener{
             override fun onClick(p0: View?) {
-                FilterHelper.getInstance().MIN_SIGNAL = findViewById<CrystalRangeSeekbar>(R.id.rangeSeekbar).selectedMinValue.toInt()
-                FilterHelper.getInstance().MAX_SIGNAL = findViewById<CrystalRangeSeekbar>(R.id.rangeSeekbar).selectedMaxValue.toInt()
+                FilterHelper.instance.MIN_SIGNAL = findViewById<CrystalRangeSeekbar>(R.id.rangeSeekbar).selectedMinValue.toInt()
+                FilterHelper.instance.MAX_SIGNAL = findViewById<CrystalRangeSeekbar>(R.id.rangeSeekbar).selectedMaxValue.toInt()
 
                 // An empty field is stored as null, the same value Reset writes. onResume turns
                 // null back into an empty field.
-                FilterHelper.getInstance().SSID = if (findViewById<EditText>(R.id.txtSSIDSearch).text.isNotEmpty()) findViewById<EditText>(R.id.txtSSIDSearch).text.toString() else null
-                FilterHelper.getInstance().BSSID = if (findViewById<EditText>(R.id.txtBSSIDSearch).text.isNotEmpty()) findViewById<EditText>(R.id.txtBSSIDSearch).text.toString() else null
+                FilterHelper.instance.SSID = if (findViewById<EditText>(R.id.txtSSIDSearch).text.isNotEmpty()) findViewById<EditText>(R.id.txtSSIDSearch).text.toString() else null
+                FilterHelper.instance.BSSID = if (findViewById<EditText>(R.id.txtBSSIDSearch).text.isNotEmpty()) findViewById<EditText>(R.id.txtBSSIDSearch).text.toString() else null
                 // A bound left at the edge of the range means no limit
-                FilterHelper.getInstance().MIN_SIGNAL = if (findViewById<CrystalRangeSeekbar>(R.id.rangeSeekbar).selectedMinValue.toInt() <= -100) null else findViewById<CrystalRangeSeekbar>(R.id.rangeSeekbar).selectedMinValue.toInt()
-                FilterHelper.getInstance().MAX_SIGNAL = if (findViewById<CrystalRangeSeekbar>(R.id.rangeSeekbar).selectedMaxValue.toInt() >= -50) null else findViewById<CrystalRangeSeekbar>(R.id.rangeSeekbar).selectedMaxValue.toInt()
+                FilterHelper.instance.MIN_SIGNAL = if (findViewById<CrystalRangeSeekbar>(R.id.rangeSeekbar).selectedMinValue.toInt() <= -100) null else findViewById<CrystalRangeSeekbar>(R.id.rangeSeekbar).selectedMinValue.toInt()
+                FilterHelper.instance.MAX_SIGNAL = if (findViewById<CrystalRangeSeekbar>(R.id.rangeSeekbar).selectedMaxValue.toInt() >= -50) null else findViewById<CrystalRangeSeekbar>(R.id.rangeSeekbar).selectedMaxValue.toInt()
 
                 finish()
             }
@@ -201,17 +201,17 @@ class FilterActivity : BaseActivity() {
         // FilterHelper next time.
         findViewById<TextView>(R.id.btnReset).setOnClickListener(object : View.OnClickListener {
             override fun onClick(p0: View?) {
-                FilterHelper.getInstance().SSID = null
-                FilterHelper.getInstance().BSSID = null
-                FilterHelper.getInstance().MIN_SIGNAL = null
-                FilterHelper.getInstance().MAX_SIGNAL = null
-                FilterHelper.getInstance().SECURITY_NONE = true
-                FilterHelper.getInstance().SECURITY_WPS = true
-                FilterHelper.getInstance().SECURITY_WEP = true
-                FilterHelper.getInstance().SECURITY_WPA = true
-                FilterHelper.getInstance().SECURITY_WPA2 = true
-                FilterHelper.getInstance().MHZ2 = true
-                FilterHelper.getInstance().MHZ5 = true
+                FilterHelper.instance.SSID = null
+                FilterHelper.instance.BSSID = null
+                FilterHelper.instance.MIN_SIGNAL = null
+                FilterHelper.instance.MAX_SIGNAL = null
+                FilterHelper.instance.SECURITY_NONE = true
+                FilterHelper.instance.SECURITY_WPS = true
+                FilterHelper.instance.SECURITY_WEP = true
+                FilterHelper.instance.SECURITY_WPA = true
+                FilterHelper.instance.SECURITY_WPA2 = true
+                FilterHelper.instance.MHZ2 = true
+                FilterHelper.instance.MHZ5 = true
 
                 finish()
             }
@@ -223,18 +223,18 @@ class FilterActivity : BaseActivity() {
      */
     override fun onResume() {
         super.onResume()
-        val SSID: String? = FilterHelper.getInstance().SSID
+        val SSID: String? = FilterHelper.instance.SSID
         if (SSID != null)
             findViewById<EditText>(R.id.txtSSIDSearch).setText(SSID)
         else
             findViewById<EditText>(R.id.txtSSIDSearch).setText("")
-        val BSSID: String? = FilterHelper.getInstance().BSSID
+        val BSSID: String? = FilterHelper.instance.BSSID
         if (BSSID != null)
             findViewById<EditText>(R.id.txtBSSIDSearch).setText(BSSID)
         else
             findViewById<EditText>(R.id.txtBSSIDSearch).setText("")
 
-        val signalMin: Int? = FilterHelper.getInstance().MIN_SIGNAL
+        val signalMin: Int? = FilterHelper.instance.MIN_SIGNAL
         if (signalMin != null) {
             // A stored bound is shown as it is; toFloat is needed because the seekbar takes float
             // start values.
@@ -246,7 +246,7 @@ class FilterActivity : BaseActivity() {
             findViewById<CrystalRangeSeekbar>(R.id.rangeSeekbar).setMinStartValue(-100.0f)
             findViewById<TextView>(R.id.txtStrengthMinLevel).text = getString(R.string.signal_strength_mask, "-100")
         }
-        val signalMax: Int? = FilterHelper.getInstance().MAX_SIGNAL
+        val signalMax: Int? = FilterHelper.instance.MAX_SIGNAL
         if (signalMax != null) {
             findViewById<CrystalRangeSeekbar>(R.id.rangeSeekbar).setMaxStartValue(signalMax.toFloat())
             findViewById<TextView>(R.id.txtStrengthMaxLevel).text = getString(R.string.signal_strength_mask, signalMax.toString())
@@ -266,38 +266,38 @@ class FilterActivity : BaseActivity() {
         theme.resolveAttribute(R.attr.colorInactive, typedValue, true)
         val colorInactive = typedValue.data
 
-        if (FilterHelper.getInstance().SECURITY_NONE) {
+        if (FilterHelper.instance.SECURITY_NONE) {
             findViewById<TextView>(R.id.txtSecNone).setTextColor(colorAccent)
         } else {
             findViewById<TextView>(R.id.txtSecNone).setTextColor(colorInactive)
         }
-        if (FilterHelper.getInstance().SECURITY_WPS) {
+        if (FilterHelper.instance.SECURITY_WPS) {
             findViewById<TextView>(R.id.txtSecWPS).setTextColor(colorAccent)
         } else {
             findViewById<TextView>(R.id.txtSecWPS).setTextColor(colorInactive)
         }
-        if (FilterHelper.getInstance().SECURITY_WEP) {
+        if (FilterHelper.instance.SECURITY_WEP) {
             findViewById<TextView>(R.id.txtSecWEP).setTextColor(colorAccent)
         } else {
             findViewById<TextView>(R.id.txtSecWEP).setTextColor(colorInactive)
         }
-        if (FilterHelper.getInstance().SECURITY_WPA) {
+        if (FilterHelper.instance.SECURITY_WPA) {
             findViewById<TextView>(R.id.txtSecWPA).setTextColor(colorAccent)
         } else {
             findViewById<TextView>(R.id.txtSecWPA).setTextColor(colorInactive)
         }
-        if (FilterHelper.getInstance().SECURITY_WPA2) {
+        if (FilterHelper.instance.SECURITY_WPA2) {
             findViewById<TextView>(R.id.txtSecWPA2).setTextColor(colorAccent)
         } else {
             findViewById<TextView>(R.id.txtSecWPA2).setTextColor(colorInactive)
         }
 
-        if (FilterHelper.getInstance().MHZ2) {
+        if (FilterHelper.instance.MHZ2) {
             findViewById<TextView>(R.id.txtBand2).setTextColor(colorAccent)
         } else {
             findViewById<TextView>(R.id.txtBand2).setTextColor(colorInactive)
         }
-        if (FilterHelper.getInstance().MHZ5) {
+        if (FilterHelper.instance.MHZ5) {
             findViewById<TextView>(R.id.txtBand5).setTextColor(colorAccent)
         } else {
             findViewById<TextView>(R.id.txtBand5).setTextColor(colorInactive)

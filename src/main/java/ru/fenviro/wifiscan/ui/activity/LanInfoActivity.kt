@@ -68,7 +68,7 @@ class LanInfoActivity : BaseActivity() {
         AppCompatDelegate.setCompatVectorFromResourcesEnabled(true)
         // The theme must be set before super.onCreate and setContentView, or views inflate with
         // the default theme.
-        setTheme(AppPreferences.getInstance().theme)
+        setTheme(AppPreferences.instance.theme)
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_lan)
 
@@ -357,7 +357,7 @@ class LanInfoActivity : BaseActivity() {
                     txt += "${date}|${device.ip}|${device.mac}|${if (device.mac == null) {
                         ""
                     } else {
-                        val vendor = WiFiHelper.getInstance().vendorDB.findbynm(device.mac) ?: ""
+                        val vendor = WiFiHelper.instance.vendorDB.findbynm(device.mac) ?: ""
                         vendor
                     }}|${device.time}\r\n"
                 }

@@ -28,7 +28,7 @@ class VendorsActivity : BaseActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         AppCompatDelegate.setCompatVectorFromResourcesEnabled(true)
-        setTheme(AppPreferences.getInstance().theme);
+        setTheme(AppPreferences.instance.theme);
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_vendors)
         setSupportActionBar(toolbar)
@@ -109,7 +109,7 @@ class VendorsActivity : BaseActivity() {
     fun findVendors() {
         val vendors = ArrayList<String>()
         // The query is upper-cased before the search.
-        val availableVendors = WiFiHelper.getInstance().vendorDB.smartFindVendors(textVendor.text.toString().toUpperCase())
+        val availableVendors = WiFiHelper.instance.vendorDB.smartFindVendors(textVendor.text.toString().toUpperCase())
         availableVendors.forEach { list ->
             vendors.add(list)
 

@@ -86,11 +86,11 @@ class AccessPointListAdapter (
         holder.txtDistance.text =
             context.getString(R.string.distance_mask,
                 String.format(Locale.getDefault(), "%.1f",
-                    WiFiHelper.getInstance().calculateDistance(item.level, item.frequency)))
+                    WiFiHelper.instance.calculateDistance(item.level, item.frequency)))
 
         holder.txtLevel.text = context.getString(R.string.level_mask, item.level.toString())
 
-        val channel = WiFiHelper.getInstance().getChannelByFrequency(item.frequency)
+        val channel = WiFiHelper.instance.getChannelByFrequency(item.frequency)
 
         if (channel != null) {
             // The upper bound widens to the bonded block's far edge, centerFreq0 mirrored from the
@@ -109,16 +109,16 @@ class AccessPointListAdapter (
             // match wins, so "WPA2" also matches "WPA".
             holder.imgSecurity.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.ic_security_none))
 
-            if (WiFiHelper.getInstance().getSecurity(item.capabilities).contains("WEP"))
+            if (WiFiHelper.instance.getSecurity(item.capabilities).contains("WEP"))
                 holder.imgSecurity.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.ic_security_wps))
 
-            if (WiFiHelper.getInstance().getSecurity(item.capabilities).contains("WPS"))
+            if (WiFiHelper.instance.getSecurity(item.capabilities).contains("WPS"))
                 holder.imgSecurity.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.ic_security_wps))
 
-            if (WiFiHelper.getInstance().getSecurity(item.capabilities).contains("WPA"))
+            if (WiFiHelper.instance.getSecurity(item.capabilities).contains("WPA"))
                 holder.imgSecurity.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.ic_security_wpa))
 
-            if (WiFiHelper.getInstance().getSecurity(item.capabilities).contains("WPA2"))
+            if (WiFiHelper.instance.getSecurity(item.capabilities).contains("WPA2"))
                 holder.imgSecurity.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.ic_security_wpa))
 
         } else {
@@ -126,7 +126,7 @@ class AccessPointListAdapter (
             holder.txtFrequency.text = ""
             holder.txtChannel.text = ""
             // The icon follows the capabilities as above: WPA or WPA2, else WEP or WPS, else none.
-            val security = WiFiHelper.getInstance().getSecurity(item.capabilities)
+            val security = WiFiHelper.instance.getSecurity(item.capabilities)
             holder.imgSecurity.setImageDrawable(ContextCompat.getDrawable(context,
                 if (security.contains("WPA") || security.contains("WPA2")) R.drawable.ic_security_wpa
                 else if (security.contains("WEP") || security.contains("WPS")) R.drawable.ic_security_wps
@@ -135,12 +135,12 @@ class AccessPointListAdapter (
 
         holder.txtSecurity.text = item.capabilities
 
-        holder.txtVendor.text = WiFiHelper.getInstance().getVendorDB().findbynm(item.BSSID)
+        holder.txtVendor.text = WiFiHelper.instance.getVendorDB().findbynm(item.BSSID)
 
 
         // Only results 0 to 4 set an icon. Any other value leaves the icon the recycled row
         // already had.
-        when (WiFiHelper.getInstance().calculateSignalLevel(item.level, 5)){
+        when (WiFiHelper.instance.calculateSignalLevel(item.level, 5)){
             0 -> {
                 holder.imgSignalLevel.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.ic_strength0))
             }

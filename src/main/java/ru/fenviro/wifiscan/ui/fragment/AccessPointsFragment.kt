@@ -27,9 +27,9 @@ class AccessPointsFragment : Fragment(), WiFiDataObserver {
         super.onViewCreated(view, savedInstanceState)
         view.accessRecycler.setHasFixedSize(true)
         view.accessRecycler.layoutManager = LinearLayoutManager(view.context)
-        view.accessRecycler.adapter = AccessPointListAdapter(WiFiHelper.getInstance().cache)
+        view.accessRecycler.adapter = AccessPointListAdapter(WiFiHelper.instance.cache)
 
-        scanUpdated(WiFiHelper.getInstance().cache)
+        scanUpdated(WiFiHelper.instance.cache)
     }
 
 
@@ -37,14 +37,14 @@ class AccessPointsFragment : Fragment(), WiFiDataObserver {
         super.onStart()
         // Redraws from the cache before subscribing, so scans that arrived while stopped still
         // show.
-        scanUpdated(WiFiHelper.getInstance().cache)
-        WiFiHelper.getInstance().registerObserver(this)
+        scanUpdated(WiFiHelper.instance.cache)
+        WiFiHelper.instance.registerObserver(this)
     }
 
     override fun onStop() {
         super.onStop()
         // Pairs with registerObserver in onStart, so no scans are delivered while stopped.
-        WiFiHelper.getInstance().removeObserver(this)
+        WiFiHelper.instance.removeObserver(this)
     }
 
     override fun scanUpdated(data: ArrayList<ScanResult>) {
@@ -57,48 +57,48 @@ class AccessPointsFragment : Fragment(), WiFiDataObserver {
         data.forEach {
             var needFilter = false
 
-            if (!FilterHelper.getInstance().MHZ2) {
-                val channel = WiFiHelper.getInstance().getChannelByFrequency(it.frequency)
+            if (!FilterHelper.instance.MHZ2) {
+                val channel = WiFiHelper.instance.getChannelByFrequency(it.frequency)
 
                 // A frequency with no known channel is never hidden by the band filters.
                 if (channel?.channelType == ChannelType.MHZ2)
                     needFilter = true
             }
 
-            if (!FilterHelper.getInstance().MHZ5) {
-                val channel = WiFiHelper.getInstance().getChannelByFrequency(it.frequency)
+            if (!FilterHelper.instance.MHZ5) {
+                val channel = WiFiHelper.instance.getChannelByFrequency(it.frequency)
 
                 if (channel?.channelType == ChannelType.MHZ5)
                     needFilter = true
             }
 
-            FilterHelper.getInstance().MAX_SIGNAL?.let { max ->
+            FilterHelper.instance.MAX_SIGNAL?.let { max ->
                 if (max < -50 && it.level > max)
                     needFilter = true
             }
 
-            FilterHelper.getInstance().MIN_SIGNAL?.let { min ->
+            FilterHelper.instance.MIN_SIGNAL?.let { min ->
                 if (min > -100 && it.level < min)
                     needFilter = true
             }
 
-            if (!FilterHelper.getInstance().SECURITY_NONE && WiFiHelper.getInstance().getSecurity(it.capabilities).isEmpty())
+            if (!FilterHelper.instance.SECURITY_NONE && WiFiHelper.instance.getSecurity(it.capabilities).isEmpty())
                 needFilter = true
 
-            if (!FilterHelper.getInstance().SECURITY_WPS && WiFiHelper.getInstance().getSecurity(it.capabilities).contains("WPS"))
+            if (!FilterHelper.instance.SECURITY_WPS && WiFiHelper.instance.getSecurity(it.capabilities).contains("WPS"))
                 needFilter = true
 
-            if (!FilterHelper.getInstance().SECURITY_WEP && WiFiHelper.getInstance().getSecurity(it.capabilities).contains("WEP"))
+            if (!FilterHelper.instance.SECURITY_WEP && WiFiHelper.instance.getSecurity(it.capabilities).contains("WEP"))
                 needFilter = true
 
             // "WPA" also matches "WPA2", so turning WPA off hides WPA2 entries as well.
-            if (!FilterHelper.getInstance().SECURITY_WPA && WiFiHelper.getInstance().getSecurity(it.capabilities).contains("WPA"))
+            if (!FilterHelper.instance.SECURITY_WPA && WiFiHelper.instance.getSecurity(it.capabilities).contains("WPA"))
                 needFilter = true
 
-            if (!FilterHelper.getInstance().SECURITY_WPA2 && WiFiHelper.getInstance().getSecurity(it.capabilities).contains("WPA2"))
+            if (!FilterHelper.instance.SECURITY_WPA2 && WiFiHelper.instance.getSecurity(it.capabilities).contains("WPA2"))
                 needFilter = true
 
-            FilterHelper.getInstance().SSID?.let { text ->
+            FilterHelper.instance.SSID?.let { text ->
                 if (!it.SSID.toUpperCase().replace(Regex(":"), "")
                                 .contains(text.toUpperCase().replace(Regex(":"), "")))
                     needFilter = true
@@ -106,7 +106,7 @@ class AccessPointsFragment : Fragment(), WiFiDataObserver {
 
             // The match is case-insensitive and ignores colons, so "aa:bb" matches "AABB" anywhere
             // in the BSSID.
-            FilterHelper.getInstance().BSSID?.let { text ->
+            FilterHelper.instance.BSSID?.let { text ->
                 if (!it.BSSID.toUpperCase().replace(Regex(":"), "")
                                 .contains(text.toUpperCase().replace(Regex(":"), "")))
                     needFilter = true

@@ -117,7 +117,7 @@ class ChanGraphFragment : Fragment(), WiFiDataObserver {
             selectedBand5 = false
 
             redrawBandRangeButtons()
-            scanUpdated(WiFiHelper.getInstance().cache)
+            scanUpdated(WiFiHelper.instance.cache)
         }
 
 
@@ -127,7 +127,7 @@ class ChanGraphFragment : Fragment(), WiFiDataObserver {
             selectedBand5 = true
 
             redrawBandRangeButtons()
-            scanUpdated(WiFiHelper.getInstance().cache)
+            scanUpdated(WiFiHelper.instance.cache)
         }
 
         view.findViewById<TextView>(R.id.btnRange1).setOnClickListener {
@@ -136,7 +136,7 @@ class ChanGraphFragment : Fragment(), WiFiDataObserver {
             selectedRange3 = false
 
             redrawBandRangeButtons()
-            scanUpdated(WiFiHelper.getInstance().cache)
+            scanUpdated(WiFiHelper.instance.cache)
         }
 
         view.findViewById<TextView>(R.id.btnRange2).setOnClickListener {
@@ -145,7 +145,7 @@ class ChanGraphFragment : Fragment(), WiFiDataObserver {
             selectedRange3 = false
 
             redrawBandRangeButtons()
-            scanUpdated(WiFiHelper.getInstance().cache)
+            scanUpdated(WiFiHelper.instance.cache)
         }
 
         view.findViewById<TextView>(R.id.btnRange3).setOnClickListener {
@@ -154,7 +154,7 @@ class ChanGraphFragment : Fragment(), WiFiDataObserver {
             selectedRange3 = true
 
             redrawBandRangeButtons()
-            scanUpdated(WiFiHelper.getInstance().cache)
+            scanUpdated(WiFiHelper.instance.cache)
         }
     }
 
@@ -165,8 +165,8 @@ class ChanGraphFragment : Fragment(), WiFiDataObserver {
     override fun onStart() {
         super.onStart()
         redrawBandRangeButtons()
-        scanUpdated(WiFiHelper.getInstance().cache)
-        WiFiHelper.getInstance().registerObserver(this)
+        scanUpdated(WiFiHelper.instance.cache)
+        WiFiHelper.instance.registerObserver(this)
     }
 
 
@@ -175,7 +175,7 @@ class ChanGraphFragment : Fragment(), WiFiDataObserver {
      */
     override fun onStop() {
         super.onStop()
-        WiFiHelper.getInstance().removeObserver(this)
+        WiFiHelper.instance.removeObserver(this)
     }
 
     /**
@@ -190,42 +190,42 @@ class ChanGraphFragment : Fragment(), WiFiDataObserver {
         for (scanResult in data) {
             // Results whose frequency maps to no channel data cannot be placed on the axis and are
             // skipped.
-            val invalidChanData = WiFiHelper.getInstance().getChannelByFrequency(scanResult.frequency) ?: continue
+            val invalidChanData = WiFiHelper.instance.getChannelByFrequency(scanResult.frequency) ?: continue
 
             // Is BSSID, SSID and something else equals filtered values
             var filterFounded = false
 
             // Filtered signal
-            FilterHelper.getInstance().MAX_SIGNAL?.let {
+            FilterHelper.instance.MAX_SIGNAL?.let {
                 // Levels are in dBm; a MAX_SIGNAL of -50 or higher counts as no upper limit.
                 if (it < -50 && scanResult.level > it)
                     filterFounded = true
             }
-            FilterHelper.getInstance().MIN_SIGNAL?.let {
+            FilterHelper.instance.MIN_SIGNAL?.let {
                 // A MIN_SIGNAL of -100 or lower counts as no lower limit.
                 if (it > -100 && scanResult.level < it)
                     filterFounded = true
             }
 
             // Filtering security
-            if (!FilterHelper.getInstance().SECURITY_NONE && WiFiHelper.getInstance().getSecurity(scanResult.capabilities).size == 0)
+            if (!FilterHelper.instance.SECURITY_NONE && WiFiHelper.instance.getSecurity(scanResult.capabilities).size == 0)
                 filterFounded = true
             // These are element matches on the security list, so the "WPA" check does not also
             // hide "WPA2" networks.
-            if (!FilterHelper.getInstance().SECURITY_WPS && WiFiHelper.getInstance().getSecurity(scanResult.capabilities).contains("WPS"))
+            if (!FilterHelper.instance.SECURITY_WPS && WiFiHelper.instance.getSecurity(scanResult.capabilities).contains("WPS"))
                 filterFounded = true
-            if (!FilterHelper.getInstance().SECURITY_WEP && WiFiHelper.getInstance().getSecurity(scanResult.capabilities).contains("WEP"))
+            if (!FilterHelper.instance.SECURITY_WEP && WiFiHelper.instance.getSecurity(scanResult.capabilities).contains("WEP"))
                 filterFounded = true
-            if (!FilterHelper.getInstance().SECURITY_WPA && WiFiHelper.getInstance().getSecurity(scanResult.capabilities).contains("WPA"))
+            if (!FilterHelper.instance.SECURITY_WPA && WiFiHelper.instance.getSecurity(scanResult.capabilities).contains("WPA"))
                 filterFounded = true
-            if (!FilterHelper.getInstance().SECURITY_WPA2 && WiFiHelper.getInstance().getSecurity(scanResult.capabilities).contains("WPA2"))
+            if (!FilterHelper.instance.SECURITY_WPA2 && WiFiHelper.instance.getSecurity(scanResult.capabilities).contains("WPA2"))
                 filterFounded = true
 
 
             // Filtering BSSID or SSID
             // Hide all BSSID and SSID with it
             // We check equals with and without :
-            val ssid = FilterHelper.getInstance().SSID
+            val ssid = FilterHelper.instance.SSID
             if (ssid != null) {
                 // Case-insensitive substring match with colons stripped on both sides, so "aabb"
                 // matches "AA:BB:CC"; results without the text are hidden.
@@ -234,7 +234,7 @@ class ChanGraphFragment : Fragment(), WiFiDataObserver {
                 }
             }
 
-            val bssid = FilterHelper.getInstance().BSSID
+            val bssid = FilterHelper.instance.BSSID
             if (bssid != null) {
                 if (!scanResult.BSSID.toUpperCase().replace(":".toRegex(), "").contains(bssid.toUpperCase().replace(":".toRegex(), ""))) {
                     filterFounded = true
@@ -249,10 +249,10 @@ class ChanGraphFragment : Fragment(), WiFiDataObserver {
             val mLineValues = ArrayList<Entry>()
 
             // Dot on side
-            mLineValues.add(Entry(WiFiHelper.getInstance().freqToChannel(invalidChanData.frequencyMin).toFloat(), -100f))
+            mLineValues.add(Entry(WiFiHelper.instance.freqToChannel(invalidChanData.frequencyMin).toFloat(), -100f))
 
             // Dot on main frequency
-            mLineValues.add(Entry(WiFiHelper.getInstance().freqToChannel(invalidChanData.frequency).toFloat(), scanResult.level.toFloat()))
+            mLineValues.add(Entry(WiFiHelper.instance.freqToChannel(invalidChanData.frequency).toFloat(), scanResult.level.toFloat()))
 
             // Wide channel: five points run from the side, to the primary, to the midpoint, to
             // centerFreq0, to the far side. Example with frequency 5180, frequencyMin 5170 and
@@ -260,16 +260,16 @@ class ChanGraphFragment : Fragment(), WiFiDataObserver {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && scanResult.centerFreq0 > invalidChanData.frequencyMax) {
                 // Add dot for Center0 frequency
                 // +0.001f is just for ChanGraphValueFormatter!
-                mLineValues.add(Entry(WiFiHelper.getInstance().freqToChannel(invalidChanData.frequency + ((scanResult.centerFreq0 - invalidChanData.frequency) / 2)).toFloat(), scanResult.level.toFloat() + 0.001f))
+                mLineValues.add(Entry(WiFiHelper.instance.freqToChannel(invalidChanData.frequency + ((scanResult.centerFreq0 - invalidChanData.frequency) / 2)).toFloat(), scanResult.level.toFloat() + 0.001f))
 
                 // Add dot for Center frequency
-                mLineValues.add(Entry(WiFiHelper.getInstance().freqToChannel(scanResult.centerFreq0).toFloat(), scanResult.level.toFloat()))
+                mLineValues.add(Entry(WiFiHelper.instance.freqToChannel(scanResult.centerFreq0).toFloat(), scanResult.level.toFloat()))
 
                 // Dot on far side of the center frequency
-                mLineValues.add(Entry(WiFiHelper.getInstance().freqToChannel(scanResult.centerFreq0 + (invalidChanData.frequency - invalidChanData.frequencyMin)).toFloat(), -100f))
+                mLineValues.add(Entry(WiFiHelper.instance.freqToChannel(scanResult.centerFreq0 + (invalidChanData.frequency - invalidChanData.frequencyMin)).toFloat(), -100f))
             } else {
                 // Dot on second side
-                mLineValues.add(Entry(WiFiHelper.getInstance().freqToChannel(invalidChanData.frequencyMax).toFloat(), -100f))
+                mLineValues.add(Entry(WiFiHelper.instance.freqToChannel(invalidChanData.frequencyMax).toFloat(), -100f))
             }
 
             // Prepare line graph

@@ -48,7 +48,7 @@ class RatingFragment : Fragment(), WiFiDataObserver {
                 selectedBand2 = true
                 selectedBand5 = false
                 redrawBandRangeButtons()
-                scanUpdated(WiFiHelper.getInstance().getCache())
+                scanUpdated(WiFiHelper.instance.getCache())
             }
         })
         view.findViewById<TextView>(R.id.btnBand5).setOnClickListener(object: View.OnClickListener {
@@ -56,7 +56,7 @@ class RatingFragment : Fragment(), WiFiDataObserver {
                 selectedBand2 = false
                 selectedBand5 = true
                 redrawBandRangeButtons()
-                scanUpdated(WiFiHelper.getInstance().getCache())
+                scanUpdated(WiFiHelper.instance.getCache())
             }
         })
 
@@ -90,7 +90,7 @@ class RatingFragment : Fragment(), WiFiDataObserver {
         val ratingMap = linkedMapOf<Int, ArrayList<Int>>()
         val rating5Map = linkedMapOf<Int, ArrayList<Int>>()
 
-        WiFiHelper.getInstance().getChannels().forEach {
+        WiFiHelper.instance.getChannels().forEach {
             if(it.channelType == ChannelType.MHZ2) {
                 ratingMap[it.channelNumber] = arrayListOf(60, 0)
             } else {
@@ -100,16 +100,16 @@ class RatingFragment : Fragment(), WiFiDataObserver {
 
         data.forEach { scan ->
             var pos = 0
-            WiFiHelper.getInstance().getChannelsFromScan(scan).forEach {
+            WiFiHelper.instance.getChannelsFromScan(scan).forEach {
                 // Band and prev are taken from the scan's own frequency; next from the last
                 // channel of its span.
-                val chan = WiFiHelper.getInstance().getChannelByFrequency(scan.frequency)
+                val chan = WiFiHelper.instance.getChannelByFrequency(scan.frequency)
                 if(chan != null) {
                     val map = if (chan.channelType == ChannelType.MHZ2) ratingMap else rating5Map
                     // The first and last channels of a scan's span also cap the adjacent channel
                     // at 15 and count it there.
                     if(pos == 0) {
-                        val prevChan = WiFiHelper.getInstance().getPrevChan(chan)
+                        val prevChan = WiFiHelper.instance.getPrevChan(chan)
                         if (prevChan != null) {
                             // The `!!` lookups throw unless getChannels() holds every channel
                             // number these helpers can return.
@@ -117,15 +117,15 @@ class RatingFragment : Fragment(), WiFiDataObserver {
                             map[prevChan.channelNumber]!![1] ++
                         }
                     }
-                    val curr = WiFiHelper.getInstance().getChannelByNumber(it)
+                    val curr = WiFiHelper.instance.getChannelByNumber(it)
                     if (curr != null) {
                         // Each channel keeps the lowest score of any network on it, so the busiest
                         // or strongest neighbour decides its rating: the stronger, the lower.
                         map[curr.channelNumber]!![0] = Math.min(map[curr.channelNumber]!![0], 60 - calculateSignalLevel(scan.level))
                         map[curr.channelNumber]!![1] ++
                     }
-                    if(pos == WiFiHelper.getInstance().getChannelsFromScan(scan).size - 1) {
-                        val nextChan = WiFiHelper.getInstance().getNextChan(curr ?: chan)
+                    if(pos == WiFiHelper.instance.getChannelsFromScan(scan).size - 1) {
+                        val nextChan = WiFiHelper.instance.getNextChan(curr ?: chan)
                         if (nextChan != null) {
                             map[nextChan.channelNumber]!![0] = Math.min(map[nextChan.channelNumber]!![0], 15)
                             map[nextChan.channelNumber]!![1] ++
@@ -161,13 +161,13 @@ class RatingFragment : Fragment(), WiFiDataObserver {
         super.onStart()
         // Filling from the cache before registering shows results at once instead of waiting for
         // the next scan.
-        scanUpdated(WiFiHelper.getInstance().getCache())
-        WiFiHelper.getInstance().registerObserver(this)
+        scanUpdated(WiFiHelper.instance.getCache())
+        WiFiHelper.instance.registerObserver(this)
     }
 
     override fun onStop() {
         // Unregisters what onStart registered, so no updates arrive while stopped.
-        WiFiHelper.getInstance().removeObserver(this)
+        WiFiHelper.instance.removeObserver(this)
         super.onStop()
     }
 

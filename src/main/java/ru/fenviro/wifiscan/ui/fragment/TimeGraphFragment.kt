@@ -71,7 +71,7 @@ class TimeGraphFragment : Fragment(), WiFiDataObserver {
             selectedBand2 = true
             selectedBand5 = false
             redrawBandRangeButtons()
-            scanUpdated(WiFiHelper.getInstance().getCache())
+            scanUpdated(WiFiHelper.instance.getCache())
         }
         view.findViewById<TextView>(R.id.btnBand5).setOnClickListener {
             if (selectedBand5 == true) return@setOnClickListener
@@ -80,7 +80,7 @@ class TimeGraphFragment : Fragment(), WiFiDataObserver {
             selectedBand2 = false
             selectedBand5 = true
             redrawBandRangeButtons()
-            scanUpdated(WiFiHelper.getInstance().getCache())
+            scanUpdated(WiFiHelper.instance.getCache())
         }
     }
 
@@ -89,14 +89,14 @@ class TimeGraphFragment : Fragment(), WiFiDataObserver {
         redrawBandRangeButtons()
         // The cached scan is drawn before observing, and this counts as a new period, so every
         // start adds one x step.
-        scanUpdated(WiFiHelper.getInstance().getCache())
+        scanUpdated(WiFiHelper.instance.getCache())
         // Updates are received only between onStart and onStop.
-        WiFiHelper.getInstance().registerObserver(this)
+        WiFiHelper.instance.registerObserver(this)
     }
 
     override fun onStop() {
         super.onStop()
-        WiFiHelper.getInstance().removeObserver(this)
+        WiFiHelper.instance.removeObserver(this)
     }
 
     override fun scanUpdated(data: ArrayList<ScanResult>) {
@@ -105,67 +105,67 @@ class TimeGraphFragment : Fragment(), WiFiDataObserver {
 
             // A frequency with no known channel leaves the item visible on either band.
             if(selectedBand2 == true) {
-                val channel = WiFiHelper.getInstance().getChannelByFrequency(scanItem.frequency)
+                val channel = WiFiHelper.instance.getChannelByFrequency(scanItem.frequency)
                 if(channel != null) {
                     scanItemHiden = channel.channelType != ChannelType.MHZ2
                 }
             }else if(selectedBand5 == true) {
-                val channel = WiFiHelper.getInstance().getChannelByFrequency(scanItem.frequency)
+                val channel = WiFiHelper.instance.getChannelByFrequency(scanItem.frequency)
                 if(channel != null) {
                     scanItemHiden = channel.channelType != ChannelType.MHZ5
                 }
             }
 
             // A MAX_SIGNAL of -50 or higher is treated as no upper limit.
-            FilterHelper.getInstance().MAX_SIGNAL?.let {
+            FilterHelper.instance.MAX_SIGNAL?.let {
                 if (it < -50 && scanItem.level > it) {
                     scanItemHiden = true
                 }
             }
             // A MIN_SIGNAL of -100 or lower is treated as no lower limit.
-            FilterHelper.getInstance().MIN_SIGNAL?.let {
+            FilterHelper.instance.MIN_SIGNAL?.let {
                 if (it > -100 && scanItem.level < it) {
                     scanItemHiden = true
                 }
             }
-            if (FilterHelper.getInstance().SECURITY_NONE == false) {
-                if (WiFiHelper.getInstance().getSecurity(scanItem.capabilities).size == 0) {
+            if (FilterHelper.instance.SECURITY_NONE == false) {
+                if (WiFiHelper.instance.getSecurity(scanItem.capabilities).size == 0) {
                     scanItemHiden = true
                 }
             }
-            if (FilterHelper.getInstance().SECURITY_WPS == false) {
-                if (WiFiHelper.getInstance().getSecurity(scanItem.capabilities).contains("WPS") == true) {
+            if (FilterHelper.instance.SECURITY_WPS == false) {
+                if (WiFiHelper.instance.getSecurity(scanItem.capabilities).contains("WPS") == true) {
                     scanItemHiden = true
                 }
             }
-            if (FilterHelper.getInstance().SECURITY_WEP == false) {
-                if (WiFiHelper.getInstance().getSecurity(scanItem.capabilities).contains("WEP") == true) {
+            if (FilterHelper.instance.SECURITY_WEP == false) {
+                if (WiFiHelper.instance.getSecurity(scanItem.capabilities).contains("WEP") == true) {
                     scanItemHiden = true
                 }
             }
-            if (FilterHelper.getInstance().SECURITY_WPA == false) {
-                if (WiFiHelper.getInstance().getSecurity(scanItem.capabilities)
+            if (FilterHelper.instance.SECURITY_WPA == false) {
+                if (WiFiHelper.instance.getSecurity(scanItem.capabilities)
                         .contains("WPA") == true
                 ) {
                     scanItemHiden = true
                 }
             }
-            if (FilterHelper.getInstance().SECURITY_WPA2 == false) {
-                if (WiFiHelper.getInstance().getSecurity(scanItem.capabilities)
+            if (FilterHelper.instance.SECURITY_WPA2 == false) {
+                if (WiFiHelper.instance.getSecurity(scanItem.capabilities)
                         .contains("WPA2") == true
                 ) {
                     scanItemHiden = true
                 }
             }
 
-            FilterHelper.getInstance().SSID?.let {
+            FilterHelper.instance.SSID?.let {
                 // Substring match that ignores case and colons, so a filter "aa:bb" matches a
                 // BSSID containing "AABB".
                 if (!scanItem.SSID.uppercase(Locale.getDefault()).replace(":","").contains(it.uppercase(Locale.getDefault()).replace(":",""))) {
                     scanItemHiden = true
                 }
             }
-            FilterHelper.getInstance().BSSID?.let {
+            FilterHelper.instance.BSSID?.let {
                 if (!scanItem.BSSID.uppercase(Locale.getDefault()).replace(":","").contains(it.uppercase(Locale.getDefault()).replace(":",""))) {
                     scanItemHiden = true
                 }
@@ -178,10 +178,10 @@ class TimeGraphFragment : Fragment(), WiFiDataObserver {
                 for(i in 0 until lastScanPeriod) {
                     // The label is the SSID, or the hidden-SSID string when empty, plus the
                     // channel, e.g. "Home (ch: 6)".
-                    scanRes[scanItem.BSSID]!!.add(ScanTimeVal((if(scanItem.SSID.length==0) getString(R.string.ssid_hide) else scanItem.SSID)+" (ch: "+(WiFiHelper.getInstance().freqToChannel(scanItem.frequency).toInt())+")", scanItem.BSSID, -100))
+                    scanRes[scanItem.BSSID]!!.add(ScanTimeVal((if(scanItem.SSID.length==0) getString(R.string.ssid_hide) else scanItem.SSID)+" (ch: "+(WiFiHelper.instance.freqToChannel(scanItem.frequency).toInt())+")", scanItem.BSSID, -100))
                 }
             }
-            scanRes[scanItem.BSSID]!!.add(ScanTimeVal((if(scanItem.SSID.length==0) getString(R.string.ssid_hide) else scanItem.SSID)+" (ch: "+(WiFiHelper.getInstance().freqToChannel(scanItem.frequency).toInt())+")", scanItem.BSSID, scanItem.level))
+            scanRes[scanItem.BSSID]!!.add(ScanTimeVal((if(scanItem.SSID.length==0) getString(R.string.ssid_hide) else scanItem.SSID)+" (ch: "+(WiFiHelper.instance.freqToChannel(scanItem.frequency).toInt())+")", scanItem.BSSID, scanItem.level))
         }
 
         var lineDatas = ArrayList<ILineDataSet>()
