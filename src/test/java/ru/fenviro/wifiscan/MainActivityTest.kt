@@ -110,7 +110,7 @@ class MainActivityTest {
 
         radio(scanResult("C", "00:00:0C:00:00:03", "[ESS]", -60, 2412), scanResult("D", "00:00:0C:00:00:04", "[ESS]", -60, 2437),
             scanResult("E", "00:00:0C:00:00:05", "[ESS]", -60, 2462))
-        idle(prefs.scanTime)
+        idle(prefs.getScanTime())
         assertEquals(3, list(activity).adapter!!.itemCount)
     }
 
@@ -207,8 +207,8 @@ class MainActivityTest {
 
     @Test
     fun job17_wifiOnAtStartOffAtStopOnlyIfItWasOff() {
-        prefs.autoStartWiFi = true
-        prefs.autoEndWiFi = true
+        prefs.setAutoStartWiFi(true)
+        prefs.setAutoEndWiFi(true)
         wifiManager().isWifiEnabled = false
         val first = Robolectric.buildActivity(MainActivity::class.java).setup()
         assertTrue(wifiManager().isWifiEnabled)
@@ -223,7 +223,7 @@ class MainActivityTest {
         Robolectric.buildActivity(MainActivity::class.java).setup().pause().stop().destroy()
         assertTrue(wifiManager().isWifiEnabled)
 
-        prefs.autoStartWiFi = false
+        prefs.setAutoStartWiFi(false)
         wifiManager().isWifiEnabled = false
         start()
         assertFalse(wifiManager().isWifiEnabled)
@@ -231,11 +231,11 @@ class MainActivityTest {
 
     @Test
     fun job18_keepScreenOnFollowsSettingOnResume() {
-        prefs.keepScreen = true
+        prefs.setKeepScreen(true)
         val controller = Robolectric.buildActivity(MainActivity::class.java).also { open += it }
         val activity = controller.setup().get()
         assertTrue(activity.window.attributes.flags and FLAG_KEEP_SCREEN_ON != 0)
-        prefs.keepScreen = false
+        prefs.setKeepScreen(false)
         controller.pause().resume()
         assertEquals(0, activity.window.attributes.flags and FLAG_KEEP_SCREEN_ON)
     }

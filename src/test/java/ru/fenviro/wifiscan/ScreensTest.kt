@@ -76,16 +76,16 @@ class ScreensTest {
     fun settingsStoredShownAndAdvertsTurnedOff() {
         val a = start(SettingsActivity::class.java)
         a.v<SeekBar>(R.id.intervalSeekbar).progress = 4
-        assertEquals(5000L, prefs.scanTime)
+        assertEquals(5000L, prefs.getScanTime())
         assertEquals("Scan interval: 5 s", a.text(R.id.txtScanInterval))
         a.v<Switch>(R.id.wifiOnSwitcher).performClick()
         a.v<Switch>(R.id.wifiOffSwitcher).performClick()
         a.v<Switch>(R.id.keepOnSwitcher).performClick()
-        assertTrue(prefs.autoStartWiFi && prefs.autoEndWiFi && prefs.keepScreen)
+        assertTrue(prefs.getAutoStartWiFi() && prefs.getAutoEndWiFi() && prefs.getKeepScreen())
 
         // on resume the screen shows what is stored and keeps the screen on
-        prefs.autoEndWiFi = false
-        prefs.scanTime = 10000
+        prefs.setAutoEndWiFi(false)
+        prefs.setScanTime(10000)
         controllers[0].pause().resume()
         assertEquals(9, a.v<SeekBar>(R.id.intervalSeekbar).progress)
         assertTrue(a.v<Switch>(R.id.wifiOnSwitcher).isChecked)

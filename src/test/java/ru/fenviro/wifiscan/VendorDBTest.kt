@@ -58,12 +58,12 @@ class VendorDBTest {
     @Test
     fun preferencesDefaultsThemeAndAdvertSwitch() {
         val prefs = AppPreferences.instance
-        assertEquals(2000L, prefs.scanTime)
-        assertEquals(R.style.DarkTheme, prefs.theme)
+        assertEquals(2000L, prefs.getScanTime())
+        assertEquals(R.style.DarkTheme, prefs.getTheme())
         prefs.setTheme("LIGHT")
-        assertEquals(R.style.LightTheme, prefs.theme)
+        assertEquals(R.style.LightTheme, prefs.getTheme())
         prefs.setTheme("BLUE")
-        assertEquals(R.style.DarkTheme, prefs.theme)
+        assertEquals(R.style.DarkTheme, prefs.getTheme())
         assertTrue(prefs.canShowAdv())
         prefs.setAdvertOff()
         assertFalse(prefs.canShowAdv())

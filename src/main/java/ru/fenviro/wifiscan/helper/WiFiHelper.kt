@@ -186,12 +186,6 @@ class WiFiHelper : Subscriber {
         }
     }
 
-    // Property and getter forms that callers use for the members beside them.
-    @get:JvmName("cacheOf") val cache get() = getCache()
-    @get:JvmName("cacheFilterredOf") val cacheFilterred get() = getCacheFilterred()
-    @JvmName("vendorDBOf") fun getVendorDB() = vendorDB
-    @JvmName("channelsOf") fun getChannels() = channels
-
     fun getCache(): ArrayList<ScanResult> {
         return cachedData
     }

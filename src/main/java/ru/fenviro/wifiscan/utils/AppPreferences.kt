@@ -31,17 +31,6 @@ class AppPreferences private constructor() {
         sPref = context.getSharedPreferences("WiFIScanOptions", Context.MODE_PRIVATE)
     }
 
-    // Property forms that callers use for the getters and setters below.
-    @get:JvmName("themeOf") val theme get() = getTheme()
-    var scanTime: Long @JvmName("scanTimeOf") get() = getScanTime()
-        @JvmName("scanTimeTo") set(value) = setScanTime(value)
-    var autoStartWiFi: Boolean @JvmName("autoStartWiFiOf") get() = getAutoStartWiFi()
-        @JvmName("autoStartWiFiTo") set(value) = setAutoStartWiFi(value)
-    var autoEndWiFi: Boolean @JvmName("autoEndWiFiOf") get() = getAutoEndWiFi()
-        @JvmName("autoEndWiFiTo") set(value) = setAutoEndWiFi(value)
-    var keepScreen: Boolean @JvmName("keepScreenOf") get() = getKeepScreen()
-        @JvmName("keepScreenTo") set(value) = setKeepScreen(value)
-
     fun getTheme(): Int {
         // A missing or unknown theme name falls back to the dark theme.
         return when (sPref?.getString("ThemeName", "DARK")) {

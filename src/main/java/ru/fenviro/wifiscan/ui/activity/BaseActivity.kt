@@ -27,7 +27,7 @@ abstract class BaseActivity : AppCompatActivity(), BaseView {
     override fun onResume() {
         super.onResume()
         // Applied on every resume, so a changed keepScreen preference takes effect on return.
-        if (AppPreferences.instance.keepScreen)
+        if (AppPreferences.instance.getKeepScreen())
             window.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
         else
             window.clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)

@@ -31,7 +31,7 @@ class FilterActivity : BaseActivity() {
         AppCompatDelegate.setCompatVectorFromResourcesEnabled(true)
         // The theme must be set before the views are inflated, or they use the manifest theme; the
         // colour attributes resolved below also come from it.
-        setTheme(AppPreferences.instance.theme)
+        setTheme(AppPreferences.instance.getTheme())
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_filters)
         val toolbar = findViewById<Toolbar>(R.id.toolbar)

@@ -68,7 +68,7 @@ class LanInfoActivity : BaseActivity() {
         AppCompatDelegate.setCompatVectorFromResourcesEnabled(true)
         // The theme must be set before super.onCreate and setContentView, or views inflate with
         // the default theme.
-        setTheme(AppPreferences.instance.theme)
+        setTheme(AppPreferences.instance.getTheme())
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_lan)
 

@@ -66,7 +66,7 @@ class MainActivity : BaseActivity() {
         // Records whether Wi-Fi was on before autoStartWiFi can turn it on. onStop turns Wi-Fi off
         // only when this was false, so a radio the user already had on is left alone.
         lastWiFiStatus = wifiManager.isWifiEnabled
-        if (AppPreferences.instance.autoStartWiFi) {
+        if (AppPreferences.instance.getAutoStartWiFi()) {
             wifiManager.isWifiEnabled = true
         }
         setSupportActionBar(toolbar)
@@ -299,7 +299,7 @@ class MainActivity : BaseActivity() {
                 getWifi()
             }
 
-        }, AppPreferences.instance.scanTime)
+        }, AppPreferences.instance.getScanTime())
         if (ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
             return
         }
@@ -323,7 +323,7 @@ class MainActivity : BaseActivity() {
                 val sdf = SimpleDateFormat("yyyy/MM/dd HH:mm:ss", Locale.getDefault())
                 // One timestamp, taken once, is shared by every row of this export.
                 val dateStr: String = sdf.format(calendar.getTime())
-                for (result in WiFiHelper.instance.cache) {
+                for (result in WiFiHelper.instance.getCache()) {
                     builder.append(dateStr + "|")
                     // An empty SSID is written as the hidden-network label so the field is never
                     // blank.
@@ -377,7 +377,7 @@ class MainActivity : BaseActivity() {
         if (!lastWiFiStatus) {
             val wifiManager = applicationContext.getSystemService(Context.WIFI_SERVICE) as WifiManager
             // Wi-Fi is switched off only when it was off at creation and autoEndWiFi is set.
-            if (AppPreferences.instance.autoEndWiFi) {
+            if (AppPreferences.instance.getAutoEndWiFi()) {
                 wifiManager.isWifiEnabled = false
             }
         }
@@ -388,7 +388,7 @@ class MainActivity : BaseActivity() {
         super.onRestart()
         // onStop may have switched Wi-Fi off, so autoStartWiFi switches it on again on return, as
         // in onCreate.
-        if (AppPreferences.instance.autoStartWiFi) {
+        if (AppPreferences.instance.getAutoStartWiFi()) {
             (applicationContext.getSystemService(Context.WIFI_SERVICE) as WifiManager).isWifiEnabled = true
         }
     }

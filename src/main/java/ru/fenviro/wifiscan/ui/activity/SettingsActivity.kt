@@ -111,7 +111,7 @@ class SettingsActivity : BaseActivity(), RewardedVideoAdListener {
     override fun onCreate(savedInstanceState: Bundle?) {
         AppCompatDelegate.setCompatVectorFromResourcesEnabled(true)
         // The theme is set before super.onCreate so views inflated afterwards use it.
-        setTheme(AppPreferences.instance.theme);
+        setTheme(AppPreferences.instance.getTheme());
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_settings)
 
@@ -140,7 +140,7 @@ class SettingsActivity : BaseActivity(), RewardedVideoAdListener {
             override fun onProgressChanged(seekBar: SeekBar?, progress: Int, fromUser: Boolean) {
                 // Progress is zero-based, so the interval is progress + 1 seconds, stored in
                 // milliseconds; e.g. progress 4 gives 5 s and 5000.
-                AppPreferences.instance.scanTime = ((progress + 1) * 1000).toLong()
+                AppPreferences.instance.setScanTime(((progress + 1) * 1000).toLong())
                 txtScanInterval.text = getString(R.string.settings_scan_interval_mask, (progress + 1).toString())
             }
 
@@ -155,15 +155,15 @@ class SettingsActivity : BaseActivity(), RewardedVideoAdListener {
 
 
         wifiOnSwitcher.setOnCheckedChangeListener { compoundButton: CompoundButton, b: Boolean ->
-            AppPreferences.instance.autoStartWiFi = b
+            AppPreferences.instance.setAutoStartWiFi(b)
         }
 
         wifiOffSwitcher.setOnCheckedChangeListener { compoundButton: CompoundButton, b: Boolean ->
-            AppPreferences.instance.autoEndWiFi = b
+            AppPreferences.instance.setAutoEndWiFi(b)
         }
 
         keepOnSwitcher.setOnCheckedChangeListener { compoundButton: CompoundButton, b: Boolean ->
-            AppPreferences.instance.keepScreen = b
+            AppPreferences.instance.setKeepScreen(b)
         }
 
         btnDisableAdv.setOnClickListener(object : View.OnClickListener {
@@ -200,13 +200,13 @@ class SettingsActivity : BaseActivity(), RewardedVideoAdListener {
 
         // Inverse of the mapping in onProgressChanged; the division truncates, so 5000 gives
         // progress 4.
-        intervalSeekbar.progress = (AppPreferences.instance.scanTime / 1000).toInt() - 1
+        intervalSeekbar.progress = (AppPreferences.instance.getScanTime() / 1000).toInt() - 1
 
         txtScanInterval.text = getString(R.string.settings_scan_interval_mask, (intervalSeekbar.progress + 1).toString())
 
-        wifiOnSwitcher.isChecked = AppPreferences.instance.autoStartWiFi
-        wifiOffSwitcher.isChecked = AppPreferences.instance.autoEndWiFi
-        keepOnSwitcher.isChecked = AppPreferences.instance.keepScreen
+        wifiOnSwitcher.isChecked = AppPreferences.instance.getAutoStartWiFi()
+        wifiOffSwitcher.isChecked = AppPreferences.instance.getAutoEndWiFi()
+        keepOnSwitcher.isChecked = AppPreferences.instance.getKeepScreen()
 
 
         // Refreshed on every resume so the text matches the stored advert state.

@@ -28,7 +28,7 @@ class VendorsActivity : BaseActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         AppCompatDelegate.setCompatVectorFromResourcesEnabled(true)
-        setTheme(AppPreferences.instance.theme);
+        setTheme(AppPreferences.instance.getTheme());
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_vendors)
         setSupportActionBar(toolbar)
@@ -124,7 +124,7 @@ class VendorsActivity : BaseActivity() {
 
         // The existing adapter is reused and fully refreshed on every text change.
         if (vendorRecycler.adapter != null && vendorRecycler.adapter is VendorsListAdapter) {
-            (vendorRecycler.adapter as VendorsListAdapter).setItems(vendors)
+            (vendorRecycler.adapter as VendorsListAdapter).items = vendors
             (vendorRecycler.adapter as VendorsListAdapter).notifyDataSetChanged()
         } else {
             vendorRecycler.adapter = VendorsListAdapter(vendors)

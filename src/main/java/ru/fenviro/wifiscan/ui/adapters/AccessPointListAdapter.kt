@@ -52,8 +52,6 @@ class AccessPointListAdapter (
         "#ffff00","#ffd740","#ffab40","#ff6e40","#bcaaa4","#b0bec5"
         )
 
-    @JvmName("itemsTo") fun setItems(items: ArrayList<ScanResult>) { this.items = items }
-
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): ViewHolder {
         val context = parent.context
         val inflater = LayoutInflater.from(context)
@@ -135,7 +133,7 @@ class AccessPointListAdapter (
 
         holder.txtSecurity.text = item.capabilities
 
-        holder.txtVendor.text = WiFiHelper.instance.getVendorDB().findbynm(item.BSSID)
+        holder.txtVendor.text = WiFiHelper.instance.vendorDB.findbynm(item.BSSID)
 
 
         // Only results 0 to 4 set an icon. Any other value leaves the icon the recycled row

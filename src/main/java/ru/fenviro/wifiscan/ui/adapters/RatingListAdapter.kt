@@ -21,8 +21,6 @@ import ru.fenviro.wifiscan.R
 class RatingListAdapter(var items: LinkedHashMap<Int, ArrayList<Int>>) :
     RecyclerView.Adapter<RatingListAdapter.ViewHolder>() {
 
-    @JvmName("itemsTo") fun setItems(items: LinkedHashMap<Int, ArrayList<Int>>) { this.items = items }
-
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): ViewHolder {
         val v: View = LayoutInflater.from(parent.context)
             .inflate(R.layout.template_rating, parent, false)

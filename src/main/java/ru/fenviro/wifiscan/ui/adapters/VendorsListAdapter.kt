@@ -20,8 +20,6 @@ class VendorsListAdapter(var items: ArrayList<String>) :
     val VIEW_ADS = 1
     var VIEW_RESULT = 0
 
-    @JvmName("itemsTo") fun setItems(items: ArrayList<String>) { this.items = items }
-
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): ViewHolder {
         lateinit var v: View
         if (viewType == VIEW_ADS){

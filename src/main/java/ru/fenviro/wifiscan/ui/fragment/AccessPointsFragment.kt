@@ -27,9 +27,9 @@ class AccessPointsFragment : Fragment(), WiFiDataObserver {
         super.onViewCreated(view, savedInstanceState)
         view.accessRecycler.setHasFixedSize(true)
         view.accessRecycler.layoutManager = LinearLayoutManager(view.context)
-        view.accessRecycler.adapter = AccessPointListAdapter(WiFiHelper.instance.cache)
+        view.accessRecycler.adapter = AccessPointListAdapter(WiFiHelper.instance.getCache())
 
-        scanUpdated(WiFiHelper.instance.cache)
+        scanUpdated(WiFiHelper.instance.getCache())
     }
 
 
@@ -37,7 +37,7 @@ class AccessPointsFragment : Fragment(), WiFiDataObserver {
         super.onStart()
         // Redraws from the cache before subscribing, so scans that arrived while stopped still
         // show.
-        scanUpdated(WiFiHelper.instance.cache)
+        scanUpdated(WiFiHelper.instance.getCache())
         WiFiHelper.instance.registerObserver(this)
     }
 
@@ -117,7 +117,7 @@ class AccessPointsFragment : Fragment(), WiFiDataObserver {
             wifiList.add(it)
         }
 
-        (view!!.accessRecycler.adapter as AccessPointListAdapter).setItems(wifiList)
+        (view!!.accessRecycler.adapter as AccessPointListAdapter).items = wifiList
         (view!!.accessRecycler.adapter as AccessPointListAdapter).notifyDataSetChanged()
     }
 }

@@ -117,7 +117,7 @@ class ChanGraphFragment : Fragment(), WiFiDataObserver {
             selectedBand5 = false
 
             redrawBandRangeButtons()
-            scanUpdated(WiFiHelper.instance.cache)
+            scanUpdated(WiFiHelper.instance.getCache())
         }
 
 
@@ -127,7 +127,7 @@ class ChanGraphFragment : Fragment(), WiFiDataObserver {
             selectedBand5 = true
 
             redrawBandRangeButtons()
-            scanUpdated(WiFiHelper.instance.cache)
+            scanUpdated(WiFiHelper.instance.getCache())
         }
 
         view.findViewById<TextView>(R.id.btnRange1).setOnClickListener {
@@ -136,7 +136,7 @@ class ChanGraphFragment : Fragment(), WiFiDataObserver {
             selectedRange3 = false
 
             redrawBandRangeButtons()
-            scanUpdated(WiFiHelper.instance.cache)
+            scanUpdated(WiFiHelper.instance.getCache())
         }
 
         view.findViewById<TextView>(R.id.btnRange2).setOnClickListener {
@@ -145,7 +145,7 @@ class ChanGraphFragment : Fragment(), WiFiDataObserver {
             selectedRange3 = false
 
             redrawBandRangeButtons()
-            scanUpdated(WiFiHelper.instance.cache)
+            scanUpdated(WiFiHelper.instance.getCache())
         }
 
         view.findViewById<TextView>(R.id.btnRange3).setOnClickListener {
@@ -154,7 +154,7 @@ class ChanGraphFragment : Fragment(), WiFiDataObserver {
             selectedRange3 = true
 
             redrawBandRangeButtons()
-            scanUpdated(WiFiHelper.instance.cache)
+            scanUpdated(WiFiHelper.instance.getCache())
         }
     }
 
@@ -165,7 +165,7 @@ class ChanGraphFragment : Fragment(), WiFiDataObserver {
     override fun onStart() {
         super.onStart()
         redrawBandRangeButtons()
-        scanUpdated(WiFiHelper.instance.cache)
+        scanUpdated(WiFiHelper.instance.getCache())
         WiFiHelper.instance.registerObserver(this)
     }
 

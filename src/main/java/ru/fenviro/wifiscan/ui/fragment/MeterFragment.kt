@@ -108,13 +108,13 @@ class MeterFragment : Fragment(), WiFiDataObserver {
 
             popupView.findViewById<RecyclerView>(R.id.dataRecyclerView).layoutManager =
                 LinearLayoutManager(context)
-            popupView.findViewById<RecyclerView>(R.id.dataRecyclerView).adapter = AccessPointShortListAdapter(WiFiHelper.instance.cacheFilterred) { spot ->
+            popupView.findViewById<RecyclerView>(R.id.dataRecyclerView).adapter = AccessPointShortListAdapter(WiFiHelper.instance.getCacheFilterred()) { spot ->
                 popupWindow?.dismiss()
                 AppPreferences.instance.selectedSpotSSID = spot.SSID
                 AppPreferences.instance.selectedSpotBSSID = spot.BSSID
                 // Re-renders from the full cache so the new selection shows before the next scan
                 // arrives.
-                scanUpdated(WiFiHelper.instance.cache)
+                scanUpdated(WiFiHelper.instance.getCache())
             }
 
             // To close the popup window when tapped outside the popup window’s boundaries
@@ -141,7 +141,7 @@ class MeterFragment : Fragment(), WiFiDataObserver {
     override fun onStart() {
         super.onStart()
         // Renders the cached results right away rather than waiting for the next scan callback.
-        scanUpdated(WiFiHelper.instance.cache)
+        scanUpdated(WiFiHelper.instance.getCache())
         WiFiHelper.instance.registerObserver(this)
         startBeep()
     }
@@ -201,12 +201,12 @@ class MeterFragment : Fragment(), WiFiDataObserver {
         // With no stored selection, the first filtered access point becomes the default.
         if ((AppPreferences.instance.selectedSpotSSID == null ||
             AppPreferences.instance.selectedSpotBSSID == null) &&
-            WiFiHelper.instance.cacheFilterred.size > 0) {
+            WiFiHelper.instance.getCacheFilterred().size > 0) {
             try {
                 AppPreferences.instance.selectedSpotSSID =
-                    WiFiHelper.instance.cacheFilterred[0].SSID
+                    WiFiHelper.instance.getCacheFilterred()[0].SSID
                 AppPreferences.instance.selectedSpotBSSID =
-                    WiFiHelper.instance.cacheFilterred[0].BSSID
+                    WiFiHelper.instance.getCacheFilterred()[0].BSSID
             } catch (e: Exception) {
 
             }
@@ -236,7 +236,7 @@ class MeterFragment : Fragment(), WiFiDataObserver {
         valueAnimator?.addUpdateListener {
             view!!.findViewById<MeterView>(R.id.viewMeter).value = it.animatedValue as Float
         }
-        valueAnimator?.duration = AppPreferences.instance.scanTime
+        valueAnimator?.duration = AppPreferences.instance.getScanTime()
         valueAnimator?.interpolator = OvershootInterpolator()
         valueAnimator?.start()
     }

@@ -90,7 +90,7 @@ class RatingFragment : Fragment(), WiFiDataObserver {
         val ratingMap = linkedMapOf<Int, ArrayList<Int>>()
         val rating5Map = linkedMapOf<Int, ArrayList<Int>>()
 
-        WiFiHelper.instance.getChannels().forEach {
+        WiFiHelper.instance.channels.forEach {
             if(it.channelType == ChannelType.MHZ2) {
                 ratingMap[it.channelNumber] = arrayListOf(60, 0)
             } else {
@@ -111,7 +111,7 @@ class RatingFragment : Fragment(), WiFiDataObserver {
                     if(pos == 0) {
                         val prevChan = WiFiHelper.instance.getPrevChan(chan)
                         if (prevChan != null) {
-                            // The `!!` lookups throw unless getChannels() holds every channel
+                            // The `!!` lookups throw unless channels holds every channel
                             // number these helpers can return.
                             map[prevChan.channelNumber]!![0] = Math.min(map[prevChan.channelNumber]!![0], 15)
                             map[prevChan.channelNumber]!![1] ++
@@ -139,7 +139,7 @@ class RatingFragment : Fragment(), WiFiDataObserver {
         // With no view the computed maps are dropped and the list is left as it was.
         view?.let { v ->
             v.findViewById<RecyclerView>(R.id.ratingRecyclerView)?.let { rv ->
-                (rv.adapter as RatingListAdapter).setItems(if(!selectedBand2) rating5Map else ratingMap)
+                (rv.adapter as RatingListAdapter).items = if(!selectedBand2) rating5Map else ratingMap
                 (rv.adapter as RatingListAdapter).notifyDataSetChanged()
             }
         }
