@@ -81,7 +81,7 @@ class MainActivityTest {
         assertEquals(R.id.nav_hotspots, activity.findViewById<BottomNavigationView>(R.id.navigation).selectedItemId)
         assertTrue(activity.supportFragmentManager.findFragmentById(R.id.fragment_container) is AccessPointsFragment)
         assertTrue(WiFiHelper.instance.channels.isNotEmpty())
-        assertEquals("APPLE, INC.", WiFiHelper.instance.vendorDB.findbynm("00:03:93:00:00:01"))
+        assertEquals("APPLE, INC.", WiFiHelper.instance.vendorDB.findVendorByMac("00:03:93:00:00:01"))
     }
 
     @Test

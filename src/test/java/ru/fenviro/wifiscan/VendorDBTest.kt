@@ -18,13 +18,13 @@ class VendorDBTest {
 
     @Test
     fun bssidGivesVendorAndVendorGivesPrefixes() {
-        assertEquals(apple, db.findbynm("00:03:93:12:34:56"))
-        assertEquals("RASPBERRY PI FOUNDATION", db.findbynm("b8:27:eb:aa:bb:cc"))
-        assertEquals("", db.findbynm("FE:DC:BA:98:76:54"))
-        assertEquals("", db.findbynm(""))
-        assertEquals(listOf("00:03:93", "00:05:02", "00:0A:27", "00:0A:95"), db.findbymac(apple))
-        assertEquals(emptyList<String>(), db.findbymac("Nobody"))
-        assertEquals(emptyList<String>(), db.findbymac(" "))
+        assertEquals(apple, db.findVendorByMac("00:03:93:12:34:56"))
+        assertEquals("RASPBERRY PI FOUNDATION", db.findVendorByMac("b8:27:eb:aa:bb:cc"))
+        assertEquals("", db.findVendorByMac("FE:DC:BA:98:76:54"))
+        assertEquals("", db.findVendorByMac(""))
+        assertEquals(listOf("00:03:93", "00:05:02", "00:0A:27", "00:0A:95"), db.findMacsByVendor(apple))
+        assertEquals(emptyList<String>(), db.findMacsByVendor("Nobody"))
+        assertEquals(emptyList<String>(), db.findMacsByVendor(" "))
     }
 
     @Test

@@ -119,52 +119,52 @@ class WiFiHelper : Subscriber {
         return null
     }
 
-    fun getPrevChan(number: Channel): Channel? {
-        var tmpChannel: Channel? = null
+    fun getPrevChan(channel: Channel): Channel? {
+        var neighbour: Channel? = null
         for (item in channels) {
             // Keeps the last lower-numbered channel of the same band. This depends on channels
             // being in ascending order within each band, as init adds them.
-            if (item.channelNumber < number.channelNumber && item.channelType == number.channelType) tmpChannel = item
+            if (item.channelNumber < channel.channelNumber && item.channelType == channel.channelType) neighbour = item
         }
-        return tmpChannel
+        return neighbour
     }
 
-    fun getNextChan(number: Channel): Channel? {
-        var tmpChannel: Channel? = null
+    fun getNextChan(channel: Channel): Channel? {
+        var neighbour: Channel? = null
         for (item in channels) {
             // Returns the first higher-numbered channel of the same band in list order.
-            if (item.channelNumber > number.channelNumber && item.channelType == number.channelType && tmpChannel == null) {
-                tmpChannel = item
+            if (item.channelNumber > channel.channelNumber && item.channelType == channel.channelType && neighbour == null) {
+                neighbour = item
                 break
             }
         }
-        return tmpChannel
+        return neighbour
     }
 
     fun getChannelsFromScan(scan: ScanResult): ArrayList<Int> {
-        val tmp: ArrayList<Int> = ArrayList()
-        val tmpChannel = getChannelByFrequency(scan.frequency)
-        if (tmpChannel != null) {
-            tmp.add(tmpChannel.channelNumber)
+        val channelNumbers: ArrayList<Int> = ArrayList()
+        val primary = getChannelByFrequency(scan.frequency)
+        if (primary != null) {
+            channelNumbers.add(primary.channelNumber)
 
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 // centerFreq0 exists only from API 23. A 20 MHz result reports 0 here, so only a
                 // centre above the primary channel's centre adds channels.
-                if (scan.centerFreq0 > tmpChannel.frequency) {
+                if (scan.centerFreq0 > primary.frequency) {
                     // The primary mirrored across the bonded centre is the highest channel of the
                     // block. Example: primary 36 at 5180 with centerFreq0 5210 gives 5240, channel
                     // 48, so the result is [36, 40, 44, 48]; centerFreq0 5190 gives [36, 40].
-                    val maxChannelNumber = instance.freqToChannel(tmpChannel.frequency + 2 * (scan.centerFreq0 - tmpChannel.frequency))
+                    val maxChannelNumber = instance.freqToChannel(primary.frequency + 2 * (scan.centerFreq0 - primary.frequency))
                     for (item in channels) {
-                        if (item.channelNumber > tmp[0] && item.channelNumber <= maxChannelNumber) {
-                            tmp.add(item.channelNumber)
+                        if (item.channelNumber > channelNumbers[0] && item.channelNumber <= maxChannelNumber) {
+                            channelNumbers.add(item.channelNumber)
                         }
                     }
                 }
             }
         }
 
-        return tmp
+        return channelNumbers
     }
 
     private val observers: ArrayList<WiFiDataObserver> = ArrayList()
@@ -191,7 +191,7 @@ class WiFiHelper : Subscriber {
     }
 
     fun getCacheFilterred(): ArrayList<ScanResult> {
-        val tmpArray = arrayListOf<ScanResult>()
+        val filtered = arrayListOf<ScanResult>()
         for (item in getCache()) {
             // Results whose frequency is not in the channel table are always dropped.
             val itemChannel = instance.getChannelByFrequency(item.frequency) ?: continue
@@ -247,19 +247,19 @@ class WiFiHelper : Subscriber {
             if (FilterHelper.instance.MHZ5 == false && itemChannel.channelType == ChannelType.MHZ5) filterAway = true
 
             if (!filterAway) {
-                tmpArray.add(item)
+                filtered.add(item)
             }
         }
 
-        return tmpArray
+        return filtered
     }
 
     fun getSecurity(capabilities: String): ArrayList<String> {
-        val sparated = ArrayList<String>()
+        val separated = ArrayList<String>()
         // "[WPA2-PSK-CCMP][ESS]" becomes [WPA2, PSK, CCMP]: ESS only marks an access point, so an
         // open network's "[ESS]", like an empty string, yields the empty list of an open network.
-        sparated.addAll(capabilities.toUpperCase().replace("][", "-").replace("]", "").replace("[", "").split("-").dropLastWhile { it.isEmpty() }.filter { it != "ESS" })
-        return sparated
+        separated.addAll(capabilities.toUpperCase().replace("][", "-").replace("]", "").replace("[", "").split("-").dropLastWhile { it.isEmpty() }.filter { it != "ESS" })
+        return separated
     }
 
     /**

@@ -35,7 +35,7 @@ class VendorDB (resources: android.content.res.Resources) {
      */
     private inner class MacContains constructor(private val filter: String) : Predicate<String> {
         override fun evaluate(obj: String): Boolean {
-            return IterableUtils.matchesAny(findbymac(obj), StringContains(filter))
+            return IterableUtils.matchesAny(findMacsByVendor(obj), StringContains(filter))
         }
     }
 
@@ -43,7 +43,7 @@ class VendorDB (resources: android.content.res.Resources) {
      * Only the cleaned first six characters are looked up. An unknown prefix gives an empty
      * string.
      */
-    fun findbynm(macAddress: String): String {
+    fun findVendorByMac(macAddress: String): String {
         var key = VendParams.clean(macAddress)
         val txt = this.getMacs()[key]
         return txt ?: ""
@@ -54,7 +54,7 @@ class VendorDB (resources: android.content.res.Resources) {
         return this.macs
     }
 
-    fun findbymac(vendorName: String): List<String> {
+    fun findMacsByVendor(vendorName: String): List<String> {
         if (vendorName.isBlank()) {
             return emptyList()
         }
@@ -62,7 +62,7 @@ class VendorDB (resources: android.content.res.Resources) {
         return txt ?: ArrayList()
     }
 
-    fun findVens(): List<String> {
+    fun findVendors(): List<String> {
         return ArrayList<String>(this.getVendors().keys)
     }
 
@@ -70,7 +70,7 @@ class VendorDB (resources: android.content.res.Resources) {
      * Keeps vendors whose name or any formatted prefix contains the filter. Matching is
      * case-sensitive.
      */
-    fun filterVens(filter: String): List<String> {
+    fun filterVendors(filter: String): List<String> {
         return ArrayList<String>(CollectionUtils.select(getVendors().keys,
                 PredicateUtils.anyPredicate(
                         StringContains(filter), MacContains(filter)
@@ -103,9 +103,9 @@ class VendorDB (resources: android.content.res.Resources) {
             // empty.
             this.loaded = true
             val raw = readFile(resources, R.raw.vendors)
-            val replace: String = raw.replace(Regex("\r"), "")
+            val text: String = raw.replace(Regex("\r"), "")
             // Each line is "vendor^prefixes", the prefixes being concatenated MAX_SIZE-char chunks
-            for (line in replace.split("\n")) {
+            for (line in text.split("\n")) {
                 // "vendor^" splits to one element, so it is skipped along with blank and malformed
                 // lines.
                 val list = Regex("\\^").split(line, 0)
@@ -117,10 +117,10 @@ class VendorDB (resources: android.content.res.Resources) {
                     // A repeated vendor name replaces its earlier list, and a repeated prefix maps
                     // to the last vendor read.
                     vendors.put(vendor, vends)
-                    for (mac in 0 until list[1].length step VendParams.MAX_SIZE) {
+                    for (offset in 0 until list[1].length step VendParams.MAX_SIZE) {
                         // The prefix field length must be a multiple of MAX_SIZE, or the last
                         // substring throws.
-                        val macRaw = list[1].substring(mac, mac + VendParams.MAX_SIZE)
+                        val macRaw = list[1].substring(offset, offset + VendParams.MAX_SIZE)
                         vends.add(VendParams.toMacAddress(macRaw))
                         macs.put(macRaw, vendor)
                     }
@@ -131,8 +131,8 @@ class VendorDB (resources: android.content.res.Resources) {
 
     fun readFile(resources: Resources, @RawRes id: Int): String {
         try {
-            val readFile = resources.openRawResource(id)
-            return readFile.use {
+            val stream = resources.openRawResource(id)
+            return stream.use {
                 // available() is taken as the whole length. A short read or any exception yields
                 // an empty string.
                 val size = it.available()

@@ -173,15 +173,15 @@ class LanInfoActivity : BaseActivity() {
                 dhcp.dns2
             )}"
 
-            val broadcast: ByteArray =
+            val networkBytes: ByteArray =
                 andByteArray(intToByteArray(dhcp.netmask), intToByteArray(dhcp.ipAddress))
 
-            // Despite the name, this is the network address (mask AND own address), kept in the
-            // same byte order as the DhcpInfo fields.
-            val b1 = byteArrayToInt(broadcast)
+            // The network address (mask AND own address), kept in the same byte order as the
+            // DhcpInfo fields.
+            val networkAddress = byteArrayToInt(networkBytes)
             // Offset of the last address covered by the mask (their number less one), in the byte
             // order used by formatIpAddress
-            val b2: Int = byteArrayToInt(
+            val lastOffset: Int = byteArrayToInt(
                 intToByteArray(
                     ((255 - (unsignedToBytes(
                         intToByteArray(dhcp.netmask)[3]
@@ -205,8 +205,8 @@ class LanInfoActivity : BaseActivity() {
             // 0 for a /31 and -1 for a /32.
             txtRange.text = getString(
                 R.string.lan_ip_range_mask,
-                Formatter.formatIpAddress(b1),
-                Formatter.formatIpAddress(b2 + b1),
+                Formatter.formatIpAddress(networkAddress),
+                Formatter.formatIpAddress(lastOffset + networkAddress),
                 ((255 - (unsignedToBytes(
                     intToByteArray(dhcp.netmask)[3]
                 )) + 1
@@ -347,17 +347,17 @@ class LanInfoActivity : BaseActivity() {
                 // Pipe-separated rows ending in CRLF; every row gets the same export timestamp,
                 // and the vendor is blank when the MAC is null.
                 var txt = "-|-|${getString(R.string.exported_by)}|-|-\r\nDATE|IP|MAC|VENDOR|PING\r\n"
-                val tz = Calendar.getInstance()
+                val calendar = Calendar.getInstance()
                 val df =
                     SimpleDateFormat("yyyy/MM/dd HH:mm:ss", Locale.getDefault())
-                val date = df.format(tz.time)
+                val date = df.format(calendar.time)
 
 
                 (recyclerLAN.adapter as LANListAdapter).items.forEach { device ->
                     txt += "${date}|${device.ip}|${device.mac}|${if (device.mac == null) {
                         ""
                     } else {
-                        val vendor = WiFiHelper.instance.vendorDB.findbynm(device.mac) ?: ""
+                        val vendor = WiFiHelper.instance.vendorDB.findVendorByMac(device.mac) ?: ""
                         vendor
                     }}|${device.time}\r\n"
                 }

@@ -110,8 +110,8 @@ class VendorsActivity : BaseActivity() {
         val vendors = ArrayList<String>()
         // The query is upper-cased before the search.
         val availableVendors = WiFiHelper.instance.vendorDB.smartFindVendors(textVendor.text.toString().toUpperCase())
-        availableVendors.forEach { list ->
-            vendors.add(list)
+        availableVendors.forEach { vendor ->
+            vendors.add(vendor)
 
             // The marker goes in once, after the seventh vendor, because the size jumps to 8
             // straight after. With 10 vendors there are 11 entries and the marker is at index 7.

@@ -133,7 +133,7 @@ class AccessPointListAdapter (
 
         holder.txtSecurity.text = item.capabilities
 
-        holder.txtVendor.text = WiFiHelper.instance.vendorDB.findbynm(item.BSSID)
+        holder.txtVendor.text = WiFiHelper.instance.vendorDB.findVendorByMac(item.BSSID)
 
 
         // Only results 0 to 4 set an icon. Any other value leaves the icon the recycled row

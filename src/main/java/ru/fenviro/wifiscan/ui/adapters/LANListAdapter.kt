@@ -34,7 +34,7 @@ class LANListAdapter(var items: ArrayList<Device>) :
         // The vendor is looked up by MAC. With no MAC it is set to empty explicitly, because
         // recycled holders would otherwise keep the previous row's vendor.
         device.mac?.let {
-            holder.txtVendor.text = WiFiHelper.instance.vendorDB.findbynm(it)
+            holder.txtVendor.text = WiFiHelper.instance.vendorDB.findVendorByMac(it)
         } ?: run {
             holder.txtVendor.text = ""
         }

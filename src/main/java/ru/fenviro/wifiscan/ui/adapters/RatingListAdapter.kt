@@ -38,13 +38,13 @@ class RatingListAdapter(var items: LinkedHashMap<Int, ArrayList<Int>>) :
         for (key in items.toSortedMap().keys) {
             if (i == position) {
                 // Cannot be null, because the key comes from this same map.
-                val itemItems = items[key]!!
+                val values = items[key]!!
                 holder.txtChannel.text = key.toString()
-                holder.txtCount.text = itemItems[1].toString()
+                holder.txtCount.text = values[1].toString()
 
                 // Clamps to 0..60 and scales to 1..10 stars. For example, 30 gives 30*9/60+1 =
                 // 5.5, which is yellow.
-                val mapped = mapper(itemItems[0].toFloat(), 0f, 60f, 1f, 10f)
+                val mapped = mapper(values[0].toFloat(), 0f, 60f, 1f, 10f)
                 val ratingColor: Int
                 if (mapped > 7){
                     ratingColor = ContextCompat.getColor(holder.context, R.color.green)

@@ -48,7 +48,7 @@ class VendorsListAdapter(var items: ArrayList<String>) :
             holder.txtVendorName?.text = item
 
             // Lists every MAC prefix found for this vendor name, separated by commas.
-            holder.txtVendorMAC?.text = TextUtils.join(", ", WiFiHelper.instance.vendorDB.findbymac(item))
+            holder.txtVendorMAC?.text = TextUtils.join(", ", WiFiHelper.instance.vendorDB.findMacsByVendor(item))
         }
     }
 

@@ -190,7 +190,7 @@ class ChanGraphFragment : Fragment(), WiFiDataObserver {
         for (scanResult in data) {
             // Results whose frequency maps to no channel data cannot be placed on the axis and are
             // skipped.
-            val invalidChanData = WiFiHelper.instance.getChannelByFrequency(scanResult.frequency) ?: continue
+            val channel = WiFiHelper.instance.getChannelByFrequency(scanResult.frequency) ?: continue
 
             // Is BSSID, SSID and something else equals filtered values
             var filterFounded = false
@@ -249,27 +249,27 @@ class ChanGraphFragment : Fragment(), WiFiDataObserver {
             val mLineValues = ArrayList<Entry>()
 
             // Dot on side
-            mLineValues.add(Entry(WiFiHelper.instance.freqToChannel(invalidChanData.frequencyMin).toFloat(), -100f))
+            mLineValues.add(Entry(WiFiHelper.instance.freqToChannel(channel.frequencyMin).toFloat(), -100f))
 
             // Dot on main frequency
-            mLineValues.add(Entry(WiFiHelper.instance.freqToChannel(invalidChanData.frequency).toFloat(), scanResult.level.toFloat()))
+            mLineValues.add(Entry(WiFiHelper.instance.freqToChannel(channel.frequency).toFloat(), scanResult.level.toFloat()))
 
             // Wide channel: five points run from the side, to the primary, to the midpoint, to
             // centerFreq0, to the far side. Example with frequency 5180, frequencyMin 5170 and
             // centerFreq0 5210: midpoint 5195, far side 5210 + 10 = 5220.
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && scanResult.centerFreq0 > invalidChanData.frequencyMax) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && scanResult.centerFreq0 > channel.frequencyMax) {
                 // Add dot for Center0 frequency
                 // +0.001f is just for ChanGraphValueFormatter!
-                mLineValues.add(Entry(WiFiHelper.instance.freqToChannel(invalidChanData.frequency + ((scanResult.centerFreq0 - invalidChanData.frequency) / 2)).toFloat(), scanResult.level.toFloat() + 0.001f))
+                mLineValues.add(Entry(WiFiHelper.instance.freqToChannel(channel.frequency + ((scanResult.centerFreq0 - channel.frequency) / 2)).toFloat(), scanResult.level.toFloat() + 0.001f))
 
                 // Add dot for Center frequency
                 mLineValues.add(Entry(WiFiHelper.instance.freqToChannel(scanResult.centerFreq0).toFloat(), scanResult.level.toFloat()))
 
                 // Dot on far side of the center frequency
-                mLineValues.add(Entry(WiFiHelper.instance.freqToChannel(scanResult.centerFreq0 + (invalidChanData.frequency - invalidChanData.frequencyMin)).toFloat(), -100f))
+                mLineValues.add(Entry(WiFiHelper.instance.freqToChannel(scanResult.centerFreq0 + (channel.frequency - channel.frequencyMin)).toFloat(), -100f))
             } else {
                 // Dot on second side
-                mLineValues.add(Entry(WiFiHelper.instance.freqToChannel(invalidChanData.frequencyMax).toFloat(), -100f))
+                mLineValues.add(Entry(WiFiHelper.instance.freqToChannel(channel.frequencyMax).toFloat(), -100f))
             }
 
             // Prepare line graph
@@ -279,7 +279,7 @@ class ChanGraphFragment : Fragment(), WiFiDataObserver {
             try {
                 // The formatter gets the same +0.001f value as the midpoint entry; change both
                 // together or they no longer match.
-                mLineDataSet.setValueFormatter(if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && scanResult.centerFreq0 > invalidChanData.frequencyMax)
+                mLineDataSet.setValueFormatter(if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && scanResult.centerFreq0 > channel.frequencyMax)
                     ChanGraphValueFormatter(if (scanResult.SSID.isEmpty()) getString(R.string.ssid_hide) else scanResult.SSID, scanResult.level.toFloat() + 0.001f)
                 else
                     ChanGraphValueFormatter(if (scanResult.SSID.isEmpty()) getString(R.string.ssid_hide) else scanResult.SSID, scanResult.level.toFloat())
