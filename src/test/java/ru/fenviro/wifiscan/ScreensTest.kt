@@ -192,7 +192,7 @@ class ScreensTest {
     private fun banner(tab: Int): AdView {
         val a = start(MainActivity::class.java)
         a.v<BottomNavigationView>(R.id.navigation).selectedItemId = tab
-        (a as MainActivity).supportFragmentManager.executePendingTransactions()
+        a.supportFragmentManager.executePendingTransactions()
         return a.v(R.id.adView)
     }
 

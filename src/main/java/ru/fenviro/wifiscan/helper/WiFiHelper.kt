@@ -154,7 +154,7 @@ class WiFiHelper : Subscriber {
                     // The primary mirrored across the bonded centre is the highest channel of the
                     // block. Example: primary 36 at 5180 with centerFreq0 5210 gives 5240, channel
                     // 48, so the result is [36, 40, 44, 48]; centerFreq0 5190 gives [36, 40].
-                    val maxChannelNumber = instance.freqToChannel(primary.frequency + 2 * (scan.centerFreq0 - primary.frequency))
+                    val maxChannelNumber = freqToChannel(primary.frequency + 2 * (scan.centerFreq0 - primary.frequency))
                     for (item in channels) {
                         if (item.channelNumber > channelNumbers[0] && item.channelNumber <= maxChannelNumber) {
                             channelNumbers.add(item.channelNumber)
@@ -194,7 +194,7 @@ class WiFiHelper : Subscriber {
         val filtered = arrayListOf<ScanResult>()
         for (item in getCache()) {
             // Results whose frequency is not in the channel table are always dropped.
-            val itemChannel = instance.getChannelByFrequency(item.frequency) ?: continue
+            val itemChannel = getChannelByFrequency(item.frequency) ?: continue
 
             var filterAway = false
 
@@ -208,26 +208,26 @@ class WiFiHelper : Subscriber {
                 if (it > -100 && item.level < it) filterAway = true
             }
 
-            // Only an explicit false removes entries; any other value keeps them.
-            if (FilterHelper.instance.SECURITY_NONE == false) {
-                if (instance.getSecurity(item.capabilities).size == 0) filterAway = true
+            // Each security type switched off removes the entries that carry it.
+            if (!FilterHelper.instance.SECURITY_NONE) {
+                if (getSecurity(item.capabilities).size == 0) filterAway = true
             }
 
-            if (FilterHelper.instance.SECURITY_WPS == false) {
-                if (instance.getSecurity(item.capabilities).contains("WPS")) filterAway = true
+            if (!FilterHelper.instance.SECURITY_WPS) {
+                if (getSecurity(item.capabilities).contains("WPS")) filterAway = true
             }
 
-            if (FilterHelper.instance.SECURITY_WEP == false) {
-                if (instance.getSecurity(item.capabilities).contains("WEP")) filterAway = true
+            if (!FilterHelper.instance.SECURITY_WEP) {
+                if (getSecurity(item.capabilities).contains("WEP")) filterAway = true
             }
 
-            if (FilterHelper.instance.SECURITY_WPA == false) {
+            if (!FilterHelper.instance.SECURITY_WPA) {
                 // contains matches whole tokens, so "WPA" does not match a WPA2 token.
-                if (instance.getSecurity(item.capabilities).contains("WPA")) filterAway = true
+                if (getSecurity(item.capabilities).contains("WPA")) filterAway = true
             }
 
-            if (FilterHelper.instance.SECURITY_WPA2 == false) {
-                if (instance.getSecurity(item.capabilities).contains("WPA2")) filterAway = true
+            if (!FilterHelper.instance.SECURITY_WPA2) {
+                if (getSecurity(item.capabilities).contains("WPA2")) filterAway = true
             }
 
             FilterHelper.instance.SSID?.let {
@@ -243,8 +243,8 @@ class WiFiHelper : Subscriber {
                 if (!itemBSSID.contains(sBSSID)) filterAway = true
             }
 
-            if (FilterHelper.instance.MHZ2 == false && itemChannel.channelType == ChannelType.MHZ2) filterAway = true
-            if (FilterHelper.instance.MHZ5 == false && itemChannel.channelType == ChannelType.MHZ5) filterAway = true
+            if (!FilterHelper.instance.MHZ2 && itemChannel.channelType == ChannelType.MHZ2) filterAway = true
+            if (!FilterHelper.instance.MHZ5 && itemChannel.channelType == ChannelType.MHZ5) filterAway = true
 
             if (!filterAway) {
                 filtered.add(item)
@@ -271,7 +271,7 @@ class WiFiHelper : Subscriber {
     fun calculateDistance(level: Int, frequency: Int): Double {
         // Free-space path loss solved for R, with the magnitude of the dBm level used as the loss.
         // Example: level -60 at 2437 MHz gives (27.55 - 67.74 + 60) / 20 = 0.99, so about 9.8 m.
-        return 10.0.pow((DISTANCE_MHZ_M - 20 * log10(frequency.toDouble()) + abs(level)) / 20.0) * 1
+        return 10.0.pow((DISTANCE_MHZ_M - 20 * log10(frequency.toDouble()) + abs(level)) / 20.0)
     }
 
     private val MIN_RSSI = -100

@@ -6,7 +6,7 @@ class VendParams {
 
         val MAX_SIZE = 6
 
-        private var SEPARATOR = ":"
+        private val SEPARATOR = ":"
 
         /**
          * Strips separators, keeps at most MAX_SIZE characters and uppercases, e.g. "aa:bb:cc:dd"

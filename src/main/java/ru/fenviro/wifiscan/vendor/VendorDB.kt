@@ -13,12 +13,7 @@ import ru.fenviro.wifiscan.R
  * Reads the raw vendors resource lazily on first lookup. vendors maps a name to formatted
  * prefixes, and macs maps a raw prefix to its name.
  */
-class VendorDB (resources: android.content.res.Resources) {
-
-    var resources: android.content.res.Resources = resources
-        set(value) {
-            field = value
-        }
+class VendorDB(var resources: Resources) {
 
     private val vendors: MutableMap<String, List<String>> = TreeMap()
     private val macs: MutableMap<String, String> = TreeMap()
@@ -97,7 +92,7 @@ class VendorDB (resources: android.content.res.Resources) {
         return this.vendors
     }
 
-    private fun load(resources: android.content.res.Resources) {
+    private fun load(resources: Resources) {
         if (!this.loaded) {
             // Set before parsing, so an empty or failed read is never retried and lookups stay
             // empty.

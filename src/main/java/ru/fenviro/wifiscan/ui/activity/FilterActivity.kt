@@ -1,6 +1,5 @@
 package ru.fenviro.wifiscan.ui.activity
 
-import android.content.res.Resources
 import android.os.Bundle
 import android.util.TypedValue
 import android.view.View
@@ -38,8 +37,7 @@ class FilterActivity : BaseActivity() {
         setSupportActionBar(toolbar)
         val actionBar = supportActionBar
         if (actionBar != null) {
-            val title: String = getString(R.string.filters)
-            actionBar.title = title
+            actionBar.title = getString(R.string.filters)
             actionBar.setDisplayHomeAsUpEnabled(true)
             actionBar.setHomeButtonEnabled(true)
         }
@@ -58,7 +56,6 @@ class FilterActivity : BaseActivity() {
                 // Both colours share one TypedValue, so each colour is read from data right after
                 // its own resolveAttribute; the second resolve overwrites the first.
                 val typedValue = TypedValue()
-                val theme: Resources.Theme = theme
                 theme.resolveAttribute(R.attr.colorAccent, typedValue, true)
                 val colorAccent = typedValue.data
                 theme.resolveAttribute(R.attr.colorInactive, typedValue, true)
@@ -77,7 +74,6 @@ class FilterActivity : BaseActivity() {
                     return
                 FilterHelper.instance.MHZ5 = !(FilterHelper.instance.MHZ5)
                 val typedValue = TypedValue()
-                val theme: Resources.Theme = theme
                 theme.resolveAttribute(R.attr.colorAccent, typedValue, true)
                 val colorAccent = typedValue.data
                 theme.resolveAttribute(R.attr.colorInactive, typedValue, true)
@@ -93,7 +89,6 @@ class FilterActivity : BaseActivity() {
         findViewById<TextView>(R.id.txtSecNone).setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View?) {
                 val typedValue = TypedValue()
-                val theme: Resources.Theme = theme
                 theme.resolveAttribute(R.attr.colorAccent, typedValue, true)
                 val colorAccent = typedValue.data
                 theme.resolveAttribute(R.attr.colorInactive, typedValue, true)
@@ -110,7 +105,6 @@ class FilterActivity : BaseActivity() {
         findViewById<TextView>(R.id.txtSecWPS).setOnClickListener(object : View.OnClickListener{
             override fun onClick(v: View?) {
                 val typedValue = TypedValue()
-                val theme: Resources.Theme = theme
                 theme.resolveAttribute(R.attr.colorAccent, typedValue, true)
                 val colorAccent = typedValue.data
                 theme.resolveAttribute(R.attr.colorInactive, typedValue, true)
@@ -126,7 +120,6 @@ class FilterActivity : BaseActivity() {
         findViewById<TextView>(R.id.txtSecWEP).setOnClickListener(object : View.OnClickListener{
             override fun onClick(v: View?) {
                 val typedValue = TypedValue()
-                val theme: Resources.Theme = theme
                 theme.resolveAttribute(R.attr.colorAccent, typedValue, true)
                 val colorAccent = typedValue.data
                 theme.resolveAttribute(R.attr.colorInactive, typedValue, true)
@@ -142,7 +135,6 @@ class FilterActivity : BaseActivity() {
         findViewById<TextView>(R.id.txtSecWPA).setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View?) {
                 val typedValue = TypedValue()
-                val theme: Resources.Theme = theme
                 theme.resolveAttribute(R.attr.colorAccent, typedValue, true)
                 val colorAccent = typedValue.data
                 theme.resolveAttribute(R.attr.colorInactive, typedValue, true)
@@ -158,7 +150,6 @@ class FilterActivity : BaseActivity() {
         findViewById<TextView>(R.id.txtSecWPA2).setOnClickListener(object : View.OnClickListener{
             override fun onClick(v: View?) {
                 val typedValue = TypedValue()
-                val theme: Resources.Theme = theme
                 theme.resolveAttribute(R.attr.colorAccent, typedValue, true)
                 val colorAccent = typedValue.data
                 theme.resolveAttribute(R.attr.colorInactive, typedValue, true)
@@ -260,7 +251,6 @@ class FilterActivity : BaseActivity() {
 
         // The same colour lookup as in the click handlers, done here once for all seven labels.
         val typedValue = TypedValue()
-        var theme: Resources.Theme = theme
         theme.resolveAttribute(R.attr.colorAccent, typedValue, true)
         val colorAccent = typedValue.data
         theme.resolveAttribute(R.attr.colorInactive, typedValue, true)

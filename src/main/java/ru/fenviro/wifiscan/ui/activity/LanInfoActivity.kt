@@ -49,9 +49,8 @@ class LanInfoActivity : BaseActivity() {
         override fun onReceive(context: Context?, intent: Intent?) {
             val action = intent?.action
             if (action == ConnectivityManager.CONNECTIVITY_ACTION) {
-                // 1 is ConnectivityManager.TYPE_WIFI, so only Wi-Fi connectivity changes restart
-                // the scan.
-                if (intent?.getIntExtra("networkType", -1) == 1)
+                // Only Wi-Fi connectivity changes restart the scan.
+                if (intent.getIntExtra(ConnectivityManager.EXTRA_NETWORK_TYPE, -1) == ConnectivityManager.TYPE_WIFI)
                     startScan()
             }
         }
@@ -162,8 +161,7 @@ class LanInfoActivity : BaseActivity() {
         }
 
         try {
-            val wfManager = applicationContext.getSystemService(Context.WIFI_SERVICE) as WifiManager
-            val dhcp: DhcpInfo = wfManager.dhcpInfo
+            val dhcp: DhcpInfo = wifiManager.dhcpInfo
 
             txtIP.text = Formatter.formatIpAddress(dhcp.ipAddress)
 
@@ -328,13 +326,11 @@ class LanInfoActivity : BaseActivity() {
      */
     fun andByteArray(a: ByteArray, b: ByteArray): ByteArray {
 
-        val c = ByteArray(a.size) {
+        return ByteArray(a.size) {
 
             (a[it] and b[it])
 
         }
-
-        return c
 
     }
 
@@ -357,8 +353,7 @@ class LanInfoActivity : BaseActivity() {
                     txt += "${date}|${device.ip}|${device.mac}|${if (device.mac == null) {
                         ""
                     } else {
-                        val vendor = WiFiHelper.instance.vendorDB.findVendorByMac(device.mac) ?: ""
-                        vendor
+                        WiFiHelper.instance.vendorDB.findVendorByMac(device.mac)
                     }}|${device.time}\r\n"
                 }
 

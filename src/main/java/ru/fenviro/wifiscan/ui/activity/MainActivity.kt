@@ -128,8 +128,7 @@ class MainActivity : BaseActivity() {
                     } else {
                         AppPreferences.instance.setTheme("DARK")
                     }
-                    val mStartActivity = Intent(this@MainActivity, MainActivity::class.java)
-                    startActivity(mStartActivity)
+                    startActivity(Intent(this@MainActivity, MainActivity::class.java))
                     finish()
                 }
             }
@@ -220,8 +219,7 @@ class MainActivity : BaseActivity() {
                         setPositiveButton(this@MainActivity.getString(R.string.yes)) { dialog, which ->
                             gpsSettingsDecline = true
                             dialog.dismiss()
-                            val myIntent = Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS)
-                            startActivity(myIntent)
+                            startActivity(Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS))
 
                         }
 
@@ -315,7 +313,7 @@ class MainActivity : BaseActivity() {
         if (item != null) {
             if (item.itemId == R.id.action_filters) {
                 startActivity(Intent(this, FilterActivity::class.java))
-            } else if (item != null && item.itemId == R.id.action_send) {
+            } else if (item.itemId == R.id.action_send) {
                 // Export format: a header, then one pipe-separated row of ten fields per cached
                 // result, each row ending in \r\n.
                 val builder = StringBuilder("Time Stamp|SSID|BSSID|Strength|Primary Channel|Primary Frequency|Center Channel|Center Frequency|Distance|Security\r\n")

@@ -118,7 +118,7 @@ class VendorsActivity : BaseActivity() {
             // With fewer than 7 vendors there is no marker.
             if (vendors.size == 7 && AppPreferences.getInstance().canShowAdv()) {
                 // after the seventh item an advertisement is inserted
-                vendors.add("ADVETRTISE_LABEL")
+                vendors.add(AppPreferences.ADVERTISE_LABEL)
             }
         }
 

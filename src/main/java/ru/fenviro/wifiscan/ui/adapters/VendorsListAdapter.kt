@@ -10,6 +10,7 @@ import com.google.android.gms.ads.AdRequest
 import com.google.android.gms.ads.AdView
 import ru.fenviro.wifiscan.R
 import ru.fenviro.wifiscan.helper.WiFiHelper
+import ru.fenviro.wifiscan.utils.AppPreferences
 
 class VendorsListAdapter(var items: ArrayList<String>) :
     RecyclerView.Adapter<VendorsListAdapter.ViewHolder>() {
@@ -54,7 +55,7 @@ class VendorsListAdapter(var items: ArrayList<String>) :
 
     override fun getItemViewType(position: Int): Int {
         // The item must equal this sentinel exactly to be shown as an ad.
-        return if(items[position] == "ADVETRTISE_LABEL"){
+        return if(items[position] == AppPreferences.ADVERTISE_LABEL){
             VIEW_ADS
         }else{
             VIEW_RESULT

@@ -249,10 +249,10 @@ class ChanGraphFragment : Fragment(), WiFiDataObserver {
             val mLineValues = ArrayList<Entry>()
 
             // Dot on side
-            mLineValues.add(Entry(WiFiHelper.instance.freqToChannel(channel.frequencyMin).toFloat(), -100f))
+            mLineValues.add(Entry(WiFiHelper.instance.freqToChannel(channel.frequencyMin), -100f))
 
             // Dot on main frequency
-            mLineValues.add(Entry(WiFiHelper.instance.freqToChannel(channel.frequency).toFloat(), scanResult.level.toFloat()))
+            mLineValues.add(Entry(WiFiHelper.instance.freqToChannel(channel.frequency), scanResult.level.toFloat()))
 
             // Wide channel: five points run from the side, to the primary, to the midpoint, to
             // centerFreq0, to the far side. Example with frequency 5180, frequencyMin 5170 and
@@ -260,16 +260,16 @@ class ChanGraphFragment : Fragment(), WiFiDataObserver {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && scanResult.centerFreq0 > channel.frequencyMax) {
                 // Add dot for Center0 frequency
                 // +0.001f is just for ChanGraphValueFormatter!
-                mLineValues.add(Entry(WiFiHelper.instance.freqToChannel(channel.frequency + ((scanResult.centerFreq0 - channel.frequency) / 2)).toFloat(), scanResult.level.toFloat() + 0.001f))
+                mLineValues.add(Entry(WiFiHelper.instance.freqToChannel(channel.frequency + ((scanResult.centerFreq0 - channel.frequency) / 2)), scanResult.level.toFloat() + 0.001f))
 
                 // Add dot for Center frequency
-                mLineValues.add(Entry(WiFiHelper.instance.freqToChannel(scanResult.centerFreq0).toFloat(), scanResult.level.toFloat()))
+                mLineValues.add(Entry(WiFiHelper.instance.freqToChannel(scanResult.centerFreq0), scanResult.level.toFloat()))
 
                 // Dot on far side of the center frequency
-                mLineValues.add(Entry(WiFiHelper.instance.freqToChannel(scanResult.centerFreq0 + (channel.frequency - channel.frequencyMin)).toFloat(), -100f))
+                mLineValues.add(Entry(WiFiHelper.instance.freqToChannel(scanResult.centerFreq0 + (channel.frequency - channel.frequencyMin)), -100f))
             } else {
                 // Dot on second side
-                mLineValues.add(Entry(WiFiHelper.instance.freqToChannel(channel.frequencyMax).toFloat(), -100f))
+                mLineValues.add(Entry(WiFiHelper.instance.freqToChannel(channel.frequencyMax), -100f))
             }
 
             // Prepare line graph

@@ -46,7 +46,7 @@ class MeterFragment : Fragment(), WiFiDataObserver {
      * Starts at the weak end, so until a scan matches the selected BSSID the meter reads -100 and
      * beeps come every 4000 ms.
      */
-    private var selectedLevel: Float = (-100).toFloat()
+    private var selectedLevel: Float = -100f
     private var sp: SoundPool? = null
     private var soundId: Int? = null
     private var streamId: Int? = null
@@ -60,8 +60,7 @@ class MeterFragment : Fragment(), WiFiDataObserver {
     override fun onCreateView(inflater: LayoutInflater,
                               container: ViewGroup?,
                               savedInstanceState: Bundle?): View? {
-        val view = inflater.inflate(R.layout.fragment_meter, container, false)
-        return view
+        return inflater.inflate(R.layout.fragment_meter, container, false)
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {

@@ -147,13 +147,13 @@ class RatingFragment : Fragment(), WiFiDataObserver {
 
     fun calculateSignalLevel(rssi: Int): Int {
         if (rssi <= MIN_RSSI) {
-            return 1;
+            return 1
         } else if (rssi < MAX_RSSI) {
             // Linear map of -100..-55 dBm onto 0..60 with integer division, e.g. -77 gives 60 * 23
             // / 45 = 30 and -99 gives 1.
-            return (60 * (rssi - MIN_RSSI) / (MAX_RSSI - MIN_RSSI));
+            return 60 * (rssi - MIN_RSSI) / (MAX_RSSI - MIN_RSSI)
         } else {
-            return (60);
+            return 60
         }
     }
 

@@ -63,7 +63,7 @@ class TimeGraphFragment : Fragment(), WiFiDataObserver {
 
         view.findViewById<TextView>(R.id.btnBand2).setOnClickListener {
             // Tapping the active band returns early so its history is not wiped.
-            if (selectedBand2 == true) return@setOnClickListener
+            if (selectedBand2) return@setOnClickListener
             // Switching bands drops all history and restarts at period 0, then redraws from the
             // cached scan.
             scanRes.clear()
@@ -74,7 +74,7 @@ class TimeGraphFragment : Fragment(), WiFiDataObserver {
             scanUpdated(WiFiHelper.instance.getCache())
         }
         view.findViewById<TextView>(R.id.btnBand5).setOnClickListener {
-            if (selectedBand5 == true) return@setOnClickListener
+            if (selectedBand5) return@setOnClickListener
             scanRes.clear()
             lastScanPeriod = 0
             selectedBand2 = false
@@ -104,12 +104,12 @@ class TimeGraphFragment : Fragment(), WiFiDataObserver {
             var scanItemHiden = false
 
             // A frequency with no known channel leaves the item visible on either band.
-            if(selectedBand2 == true) {
+            if(selectedBand2) {
                 val channel = WiFiHelper.instance.getChannelByFrequency(scanItem.frequency)
                 if(channel != null) {
                     scanItemHiden = channel.channelType != ChannelType.MHZ2
                 }
-            }else if(selectedBand5 == true) {
+            }else if(selectedBand5) {
                 val channel = WiFiHelper.instance.getChannelByFrequency(scanItem.frequency)
                 if(channel != null) {
                     scanItemHiden = channel.channelType != ChannelType.MHZ5
@@ -128,31 +128,31 @@ class TimeGraphFragment : Fragment(), WiFiDataObserver {
                     scanItemHiden = true
                 }
             }
-            if (FilterHelper.instance.SECURITY_NONE == false) {
+            if (!FilterHelper.instance.SECURITY_NONE) {
                 if (WiFiHelper.instance.getSecurity(scanItem.capabilities).size == 0) {
                     scanItemHiden = true
                 }
             }
-            if (FilterHelper.instance.SECURITY_WPS == false) {
-                if (WiFiHelper.instance.getSecurity(scanItem.capabilities).contains("WPS") == true) {
+            if (!FilterHelper.instance.SECURITY_WPS) {
+                if (WiFiHelper.instance.getSecurity(scanItem.capabilities).contains("WPS")) {
                     scanItemHiden = true
                 }
             }
-            if (FilterHelper.instance.SECURITY_WEP == false) {
-                if (WiFiHelper.instance.getSecurity(scanItem.capabilities).contains("WEP") == true) {
+            if (!FilterHelper.instance.SECURITY_WEP) {
+                if (WiFiHelper.instance.getSecurity(scanItem.capabilities).contains("WEP")) {
                     scanItemHiden = true
                 }
             }
-            if (FilterHelper.instance.SECURITY_WPA == false) {
+            if (!FilterHelper.instance.SECURITY_WPA) {
                 if (WiFiHelper.instance.getSecurity(scanItem.capabilities)
-                        .contains("WPA") == true
+                        .contains("WPA")
                 ) {
                     scanItemHiden = true
                 }
             }
-            if (FilterHelper.instance.SECURITY_WPA2 == false) {
+            if (!FilterHelper.instance.SECURITY_WPA2) {
                 if (WiFiHelper.instance.getSecurity(scanItem.capabilities)
-                        .contains("WPA2") == true
+                        .contains("WPA2")
                 ) {
                     scanItemHiden = true
                 }
@@ -247,22 +247,20 @@ class TimeGraphFragment : Fragment(), WiFiDataObserver {
         view?.let { rootView ->
             if(getContext() == null) return
 
-            val colorAccentAttrId = R.attr.colorAccent;
             val colorAccentTypedValue = TypedValue()
-            getContext()!!.theme.resolveAttribute(colorAccentAttrId, colorAccentTypedValue, true)
+            getContext()!!.theme.resolveAttribute(R.attr.colorAccent, colorAccentTypedValue, true)
             val colorAccent = colorAccentTypedValue.data
 
-            val colorInctiveAttrId = R.attr.colorInactive;
             val colorInctiveTypedValue = TypedValue()
-            getContext()!!.theme.resolveAttribute(colorInctiveAttrId, colorInctiveTypedValue, true)
+            getContext()!!.theme.resolveAttribute(R.attr.colorInactive, colorInctiveTypedValue, true)
             val colorInctive = colorInctiveTypedValue.data
 
             // Exactly one of the two bands is selected, so one of these branches always applies.
-            if (selectedBand2 == true) {
+            if (selectedBand2) {
                 rootView.findViewById<TextView>(R.id.btnBand2).setTextColor(colorAccent)
                 rootView.findViewById<TextView>(R.id.btnBand5).setTextColor(colorInctive)
             }
-            if (selectedBand5 == true) {
+            if (selectedBand5) {
                 rootView.findViewById<TextView>(R.id.btnBand2).setTextColor(colorInctive)
                 rootView.findViewById<TextView>(R.id.btnBand5).setTextColor(colorAccent)
             }
