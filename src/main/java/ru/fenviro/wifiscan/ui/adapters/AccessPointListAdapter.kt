@@ -103,33 +103,27 @@ class AccessPointListAdapter (
 
             holder.txtChannel.text = channel.channelNumber.toString()
 
-            // Reset first because holders are recycled. The checks below run in order and the last
-            // match wins, so "WPA2" also matches "WPA".
-            holder.imgSecurity.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.ic_security_none))
-
-            if (WiFiHelper.instance.getSecurity(item.capabilities).contains("WEP"))
-                holder.imgSecurity.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.ic_security_wps))
-
-            if (WiFiHelper.instance.getSecurity(item.capabilities).contains("WPS"))
-                holder.imgSecurity.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.ic_security_wps))
-
-            if (WiFiHelper.instance.getSecurity(item.capabilities).contains("WPA"))
-                holder.imgSecurity.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.ic_security_wpa))
-
-            if (WiFiHelper.instance.getSecurity(item.capabilities).contains("WPA2"))
-                holder.imgSecurity.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.ic_security_wpa))
-
         } else {
             // Cleared so a recycled row does not show another network's channel.
             holder.txtFrequency.text = ""
             holder.txtChannel.text = ""
-            // The icon follows the capabilities as above: WPA or WPA2, else WEP or WPS, else none.
-            val security = WiFiHelper.instance.getSecurity(item.capabilities)
-            holder.imgSecurity.setImageDrawable(ContextCompat.getDrawable(context,
-                if (security.contains("WPA") || security.contains("WPA2")) R.drawable.ic_security_wpa
-                else if (security.contains("WEP") || security.contains("WPS")) R.drawable.ic_security_wps
-                else R.drawable.ic_security_none))
         }
+
+        // Reset first because holders are recycled. The checks below run in order and the last
+        // match wins, so "WPA2" also matches "WPA".
+        holder.imgSecurity.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.ic_security_none))
+
+        if (WiFiHelper.instance.getSecurity(item.capabilities).contains("WEP"))
+            holder.imgSecurity.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.ic_security_wps))
+
+        if (WiFiHelper.instance.getSecurity(item.capabilities).contains("WPS"))
+            holder.imgSecurity.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.ic_security_wps))
+
+        if (WiFiHelper.instance.getSecurity(item.capabilities).contains("WPA"))
+            holder.imgSecurity.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.ic_security_wpa))
+
+        if (WiFiHelper.instance.getSecurity(item.capabilities).contains("WPA2"))
+            holder.imgSecurity.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.ic_security_wpa))
 
         holder.txtSecurity.text = item.capabilities
 
